@@ -1,0 +1,564 @@
+package com.obletia.call;
+
+import android.content.Context;
+import android.content.IntentFilter;
+import android.content.SharedPreferences;
+import android.net.NetworkInfo;
+import android.net.TrafficStats;
+import android.os.Build;
+
+import com.obletia.call.events.CallEvent;
+import com.obletia.storage.CellMonitor;
+import com.obletia.storage.RemoteProfile;
+import com.obletia.storage.ServerConfig;
+import com.obletia.telemetry.CellRecord;
+import com.obletia.telemetry.CellTracker;
+import com.obletia.telemetry.MeasurementReport;
+import com.obletia.telemetry.NetworkMonitor;
+import com.obletia.call.storage.telemetry.SampleSession;
+import com.obletia.telemetry.SignalTracker;
+import com.obletia.telemetry.TrafficMonitor;
+import com.obletia.telemetry.WifiInfo;
+import com.obletia.util.JsonUtils;
+import com.obletia.util.TimeUtils;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import timber.log.Timber;
+
+public final class MeasTracer
+{
+    public CallListener listener = null;
+
+    public final RemoteProfile profileManager;
+    public CellMonitor tracerService;
+
+    SharedPreferences prefs;
+    SharedPreferences.Editor editor;
+    public final ServerConfig config;
+    boolean started;
+
+    /**
+     * An empty serviceName leaves prefs and editor null, so nothing is persisted or restored. The
+     * cell database name still gets the "_database" suffix.
+     */
+    public MeasTracer(Context context, String serviceName)
+    {
+        if(serviceName.isEmpty() == false)
+        {
+            prefs = context.getSharedPreferences(serviceName, 0);
+            editor = prefs.edit();
+        }
+        started = false;
+
+        config = new ServerConfig(context);
+        config.speedTable = SpeedTable.ReportedSamples;
+        // 600000 ms is 10 minutes. Both network timeouts are 10 seconds.
+        config.pushPeriodMillis = 600000L;
+        config.reconnectTimeoutMillis = 10000;
+        config.readWriteTimeoutMillis = 10000;
+
+        profileManager = new RemoteProfile(context, config)
+        {
+            @Override
+            public final void onProfileUpdated()
+            {
+                // The profile is written only when preferences exist and the tracer is running.
+                // commit() is called either way, but it applies nothing unless the editor exists
+                // and started is true.
+                if(MeasTracer.this.prefs != null && MeasTracer.this.started)
+                {
+                    String strVal = JsonUtils.EMPTY_JSON;
+                    try
+                    {
+                        JSONObject node = new JSONObject();
+                        RemoteProfile profile = MeasTracer.this.profileManager;
+                        JSONObject nodeProfile = new JSONObject();
+                        JsonUtils.put(nodeProfile, "version", profile.version);
+                        JsonUtils.put(nodeProfile, "profile", profile.profile);
+                        JsonUtils.put(node, "profile", nodeProfile);
+                        strVal = JsonUtils.toJsonString(node);
+                    }
+                    catch(Exception e)
+                    {
+                        Timber.e("Exception: %s", e.getMessage());
+                    }
+                    // If building the JSON throws, the empty JSON default is stored instead. On
+                    // the next start it parses but has no "profile" node, so the profile is left
+                    // unchanged.
+                    MeasTracer.this.editor.putString("MeasTracerProfile", strVal);
+                }
+                MeasTracer.this.commit();
+
+                CellMonitor monitor = MeasTracer.this.tracerService;
+                // The tracker is refreshed only while the monitor runs, so a profile update that
+                // arrives while stopped does not restart tracking.
+                if(monitor.started)
+                    monitor.tracker.refresh(true);
+            }
+        };
+
+        tracerService = new CellMonitor(context, config, profileManager, serviceName + "_database")
+        {
+            @Override
+            public final void onUpdate()
+            {
+                // The state is saved on every monitor update, so the stored snapshot keeps up with
+                // the active report. Both calls do nothing unless the tracer is started.
+                MeasTracer.this.saveTracer();
+                MeasTracer.this.commit();
+            }
+
+            @Override
+            public final void onHandoverEvent(CallEvent event)
+            {
+                if(MeasTracer.this.listener != null)
+                    MeasTracer.this.listener.onEvent(event);
+            }
+
+            @Override
+            public final void onDataSample(long dlUsr, long ulUsr, long reportTime, TrafficMonitor.NetworkType netType)
+            {
+                if(MeasTracer.this.listener != null)
+                    MeasTracer.this.listener.onSample(dlUsr, ulUsr, reportTime, netType);
+            }
+
+            @Override
+            public final void onDataSampleEnd(long dlApp, long ulApp, long reportTime, TrafficMonitor.NetworkType netType)
+            {
+                if(MeasTracer.this.listener != null)
+                    MeasTracer.this.listener.onSummary(dlApp, ulApp, reportTime, netType);
+            }
+        };
+
+        // Load our own config defaults
+        tracerService.storeLimit = 1000;
+        tracerService.fetchLimit = 50000;
+    }
+
+    /**
+     * Calling start() twice has no effect. Each call to stop() undoes one start().
+     */
+    public final void start()
+    {
+        if(started)
+        {
+            return;
+        }
+        Timber.i("Start meastracer");
+
+        // Reestablish profile
+        if(prefs != null)
+        {
+            try
+            {
+                // The profile is restored before the tracer state, so applyProfile() has run
+                // before the timers and the active report are set up below. Any parse failure is
+                // logged, and start continues with the profile as it was.
+                JSONObject node = JsonUtils.parse(prefs.getString("MeasTracerProfile", JsonUtils.EMPTY_JSON));
+                RemoteProfile profile = profileManager;
+                JSONObject nodeProfile = node.optJSONObject("profile");
+                if(nodeProfile != null)
+                {
+                    profile.version = nodeProfile.optString("version", "");
+                    profile.profile = nodeProfile.optString("profile", JsonUtils.EMPTY_JSON);
+                    profile.applyProfile(profile.profile);
+                }
+            }
+            catch(Exception e)
+            {
+                Timber.e("Exception: %s", e.getMessage());
+            }
+        }
+
+        // Restore profile and data samples from sharedPreferences
+        if(prefs != null)
+        {
+            try
+            {
+                JSONObject node = JsonUtils.parse(prefs.getString("MeasTracer", JsonUtils.EMPTY_JSON));
+
+                // Both intervals fall back to 60000 ms (one minute) when they are missing,
+                // including when no state has been saved yet.
+                profileManager.ticker.setInterval(node.optLong("timer_profile", 60000));
+                tracerService.retryTimer.setInterval(node.optLong("timer_tracer", 60000));
+
+                long pushed = node.optLong("push_time", 0);
+                long elapsed = TimeUtils.now() - pushed;
+                // Stored state is restored only if it was pushed within the last 12 hours (12 * 60
+                // * 60 * 1000 = 43,200,000 ms). A negative elapsed time means the stored push time
+                // is later than the current clock, so it is also skipped. With no saved state,
+                // push_time defaults to 0, elapsed is the full current time, and nothing is
+                // restored.
+                if((elapsed > 12 * 60 * 60 * 1000) || (elapsed < 0))
+                {
+                    // stored state is too old or from the future, it is not restored
+                }
+                else
+                {
+                    JSONObject nodeSrv = node.optJSONObject("tracer");
+                    if(nodeSrv != null)
+                    {
+                        CellTracker trc = tracerService.tracker;
+                        JSONObject nodeTracker = nodeSrv.optJSONObject("active");
+                        if(nodeTracker != null)
+                        {
+                            if(nodeTracker.has("record"))
+                            {
+                                // A new report replaces any active one only when a "record" key is
+                                // present. If "record" exists but is not an object, the new report
+                                // stays empty apart from its construction defaults.
+                                trc.activeReport = new MeasurementReport(trc.context);
+                                MeasurementReport rep = trc.activeReport;
+
+                                JSONObject nodeReport = nodeTracker.optJSONObject("record");
+                                if(nodeReport != null)
+                                {
+                                    rep.appFrom = TimeUtils.parse(nodeReport.optString("APP_FROM"));
+                                    rep.model = nodeReport.optString("MODEL");
+                                    rep.os = nodeReport.optString("OS");
+                                    rep.wifi5Ghz.value = nodeReport.optBoolean("WIFI5GHZ");
+                                    rep.sampleStart = TimeUtils.parse(nodeReport.optString("SMPL_START"));
+                                    rep.sampleEnd = TimeUtils.parse(nodeReport.optString("SMPL_END"));
+                                    rep.latitude = nodeReport.optDouble("SMPL_LAT");
+                                    rep.longitude = nodeReport.optDouble("SMPL_LON");
+                                    rep.homePlmn.set(nodeReport.optString("HMCC"), nodeReport.optString("HMNC"));
+
+                                    rep.cells.clear();
+
+                                    JSONArray nodeRecords = nodeReport.optJSONArray("SMPL_MEAS");
+                                    if(nodeRecords != null)
+                                    {
+                                        for (int i = 0; i < nodeRecords.length(); i++)
+                                        {
+                                            JSONObject node2 = nodeRecords.optJSONObject(i);
+
+                                            CellRecord mCellItem = new CellRecord();
+                                            if(node2 != null)
+                                            {
+                                                mCellItem.cellId = node2.optString("ID");
+                                                mCellItem.speedMin = node2.optInt("SPEED_MIN");
+                                                mCellItem.speedMax = node2.optInt("SPEED_MAX");
+
+                                                mCellItem.roaming.read(node2, "ROAMING");
+                                                mCellItem.plmn.set(node2.optString("MCC"), node2.optString("MNC"));
+
+                                                // a missing value or the text "null" both mean no operator name
+                                                mCellItem.netOperator.name = null;
+                                                if(!node2.isNull("NET_OPERATOR"))
+                                                {
+                                                    String operatorName = node2.optString("NET_OPERATOR");
+                                                    mCellItem.netOperator.name = operatorName.equalsIgnoreCase("null") ? null : operatorName;
+                                                }
+
+                                                mCellItem.volte.read(node2, "VOLTE_AVA");
+                                                mCellItem.netType.read(node2, "NET");
+                                                mCellItem.cid.read(node2, "CID");
+                                                mCellItem.rnc.read(node2, "RNC");
+                                                mCellItem.lac.read(node2, "LAC");
+                                                mCellItem.tac.read(node2, "TAC");
+                                                mCellItem.psc.read(node2, "PSC");
+                                                mCellItem.pci.read(node2, "PCI");
+                                                mCellItem.arfcn.read(node2, "ARFCN");
+                                                mCellItem.visibility.read(node2, "VIS");
+                                                mCellItem.wifi.read(node2, "WIFI");
+                                                mCellItem.loss.read(node2, "LOSS");
+                                                mCellItem.speed.read(node2, "SPEED");
+                                                mCellItem.smartMode.read(node2, "SMART_MODE");
+                                                mCellItem.smartState.read(node2, "SMART_STATE");
+                                                mCellItem.qposNet.read(node2, "QPOS_NET");
+                                                mCellItem.qposGps.read(node2, "QPOS_GPS");
+                                                mCellItem.networkGeneration.read(node2, "TYPE");
+                                                mCellItem.callSession.read(node2, "STATE");
+                                                mCellItem.callEvents.read(node2, "CALL_EVENTS");
+                                                mCellItem.dataDlrUsr.read(node2, "DATA_DLR_USR");
+                                                mCellItem.dataDlrCnl.read(node2, "DATA_DLR_CNL");
+                                                mCellItem.dataDlrMax.read(node2, "DATA_DLR_MAX");
+                                                mCellItem.dataUlrUsr.read(node2, "DATA_ULR_USR");
+                                                mCellItem.dataUlrCnl.read(node2, "DATA_ULR_CNL");
+                                                mCellItem.dataUlrMax.read(node2, "DATA_ULR_MAX");
+                                                mCellItem.dataDlv.read(node2, "DATA_DLV");
+                                                mCellItem.dataUlv.read(node2, "DATA_ULV");
+                                                mCellItem.wifiDataDlrUsr.read(node2, "WIFI_DATA_DLR_USR");
+                                                mCellItem.wifiDataDlrCnl.read(node2, "WIFI_DATA_DLR_CNL");
+                                                mCellItem.wifiDataDlrMax.read(node2, "WIFI_DATA_DLR_MAX");
+                                                mCellItem.wifiDataUlrUsr.read(node2, "WIFI_DATA_ULR_USR");
+                                                mCellItem.wifiDataUlrCnl.read(node2, "WIFI_DATA_ULR_CNL");
+                                                mCellItem.wifiDataUlrMax.read(node2, "WIFI_DATA_ULR_MAX");
+                                                mCellItem.wifiDataDlv.read(node2, "WIFI_DATA_DLV");
+                                                mCellItem.wifiDataUlv.read(node2, "WIFI_DATA_ULV");
+
+                                                mCellItem.gRssi.read(node2, "G_RSSI");
+                                                mCellItem.gBer.read(node2, "G_BER");
+                                                mCellItem.wRscp.read(node2, "W_RSCP");
+                                                mCellItem.wEcio.read(node2, "W_ECIO");
+                                                mCellItem.lRsrp.read(node2, "L_RSRP");
+                                                mCellItem.lRsrq.read(node2, "L_RSRQ");
+                                                mCellItem.lCqi.read(node2, "L_CQI");
+                                                mCellItem.lSnr.read(node2, "L_SNR");
+                                                mCellItem.bDom.read(node2, "B_DOM");
+
+                                                mCellItem.feedback.read(node2, "FB");
+                                                mCellItem.feedbackPing.read(node2, "FB_PING");
+                                                mCellItem.feedbackDownload.read(node2, "FB_DNLD");
+                                                mCellItem.feedbackUpload.read(node2, "FB_UPLD");
+
+                                                WifiInfo wifiInfo = mCellItem.wifiInfo;
+                                                JSONObject wiInfoNode = node2.optJSONObject("WIFI_INFO");
+                                                if(wiInfoNode != null)
+                                                {
+                                                    wifiInfo.state.read(wiInfoNode, "STATE");
+                                                    wifiInfo.bssid.read(wiInfoNode, "BSSID");
+                                                    wifiInfo.ssid.read(wiInfoNode, "SSID");
+                                                    wifiInfo.netId.read(wiInfoNode, "NET_ID");
+                                                    wifiInfo.rssi.read(wiInfoNode, "RSSI");
+                                                    wifiInfo.frequency.read(wiInfoNode, "FREQ");
+                                                    wifiInfo.channel.read(wiInfoNode, "CHANNEL");
+                                                    wifiInfo.bandwidth.read(wiInfoNode, "BW");
+                                                    wifiInfo.linkSpeed.read(wiInfoNode, "L_SPEED");
+                                                    wifiInfo.provisioningType.read(wiInfoNode, "PROV_TYPE");
+                                                }
+                                            }
+                                            // Cells are keyed by cellId, so a later entry with the
+                                            // same ID replaces an earlier one. A non-object array
+                                            // entry still adds a fresh CellRecord with its default
+                                            // cellId.
+                                            rep.cells.put(mCellItem.cellId, mCellItem);
+                                        }
+                                    }
+                                }
+
+                                // onRestored() is called once the report has been rebuilt from the
+                                // stored "record" entry, even when that entry held no fields.
+                                trc.onRestored();
+                            }
+                        }
+                    }
+                }
+            }
+            catch(Exception e)
+            {
+                Timber.e("Exception: %s", e.getMessage());
+            }
+        }
+
+        // started is set only after restoring, so commit() and saveTracer() called during the
+        // restore are no-ops and cannot overwrite the stored state before it has been read.
+        started = true;
+
+        RemoteProfile profile = profileManager;
+        profile.started = true;
+        profile.ticker.start();
+
+        CellMonitor monitor = tracerService;
+        monitor.started = true;
+        NetworkMonitor network = monitor.tracker.networkMonitor;
+        // The receivers are registered only once. The registered flag keeps the baseline Wi-Fi
+        // state and byte counters from being reset if the network monitor is already active.
+        if(!network.registered)
+        {
+            if(network.wifiManager != null)
+                network.wifiState = network.wifiManager.getWifiState();
+            else
+                network.wifiState = 4; // WIFI_STATE_UNKNOWN
+
+            NetworkInfo activeNetworkInfo = network.connectivityManager.getActiveNetworkInfo();
+            // type 1 is TYPE_WIFI
+            network.wifiConnected = activeNetworkInfo != null && activeNetworkInfo.getType() == 1 && activeNetworkInfo.isConnected();
+            // Total byte counters are recorded as a starting point when the receivers are
+            // registered.
+            network.rxBytes = TrafficStats.getTotalRxBytes();
+            network.txBytes = TrafficStats.getTotalTxBytes();
+            try
+            {
+                network.context.registerReceiver(network.connectivityReceiver, new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE"));
+            }
+            catch(Exception e)
+            {
+                Timber.e("Exception: %s", e.getMessage());
+            }
+            try
+            {
+                network.context.registerReceiver(network.wifiStateReceiver, new IntentFilter("android.net.wifi.WIFI_STATE_CHANGED"));
+            }
+            catch(Exception e)
+            {
+                Timber.e("Exception: %s", e.getMessage());
+            }
+            network.registered = true;
+        }
+        monitor.retryTimer.start();
+        // The second timer runs only on API level 24 and above. stop() stops it regardless of the
+        // API level.
+        if(Build.VERSION.SDK_INT >= 24)
+            monitor.nougatTimer.start();
+        try
+        {
+            // service state, cell location, call state, data connection, data activity and signal strengths
+            monitor.telephonyManager.listen(monitor.phoneStateListener, 497);
+        }
+        catch(SecurityException e)
+        {
+            Timber.e("Exception: %s", e.getMessage());
+        }
+    }
+
+    /**
+     * stop() is the reverse of start(). Afterwards, the tracker has no cells, reports, signal
+     * values or position. A later start() restores the active report only from what save() wrote
+     * here.
+     */
+    public final void stop()
+    {
+        if(started==false)
+        {
+            return;
+        }
+        Timber.i("Stop meastracer");
+        // save() must run before started is cleared below, because saveTracer() and commit() both
+        // return early once started is false.
+        save();
+
+        RemoteProfile profile = profileManager;
+        profile.ticker.stop();
+        profile.started = false;
+
+        CellMonitor monitor = tracerService;
+        monitor.started = false;
+        CellTracker tracker = monitor.tracker;
+        tracker.tracking = false;
+        tracker.lastCell = null;
+        tracker.currentCell.reset();
+        tracker.previousCell.reset();
+        // The signal values go back to Integer.MAX_VALUE, the same value stop() gives the signal
+        // tracker's sample below.
+        tracker.signalLevel = Integer.MAX_VALUE;
+        tracker.signalQuality = Integer.MAX_VALUE;
+        tracker.signalNoise = Integer.MAX_VALUE;
+        tracker.lastPosition.invalidate();
+        SignalTracker signalTracker = tracker.signalTracker;
+        signalTracker.sample.level = Integer.MAX_VALUE;
+        signalTracker.sample.quality = Integer.MAX_VALUE;
+        signalTracker.sample.reset();
+        tracker.linkTracker.sample.reset();
+        tracker.sampler.stop();
+        tracker.activeReport = null;
+        tracker.previousReport = null;
+        tracker.eventLog.reset();
+        SampleSession session = tracker.session;
+        session.running = false;
+        session.timer.stop();
+        NetworkMonitor network = tracker.networkMonitor;
+        // Receivers are unregistered only if start() registered them. Each unregister is guarded
+        // separately, so a failure on the first does not leave the second registered.
+        if(network.registered)
+        {
+            network.registered = false;
+            network.timer.stop();
+            try
+            {
+                network.context.unregisterReceiver(network.connectivityReceiver);
+            }
+            catch(Exception e)
+            {
+                Timber.e("Exception: %s", e.getMessage());
+            }
+            try
+            {
+                network.context.unregisterReceiver(network.wifiStateReceiver);
+            }
+            catch(Exception e)
+            {
+                Timber.e("Exception: %s", e.getMessage());
+            }
+        }
+        monitor.retryTimer.stop();
+        monitor.nougatTimer.stop();
+        try
+        {
+            // Listening with 0 removes every phone state subscription added in start().
+            monitor.telephonyManager.listen(monitor.phoneStateListener, 0);
+        }
+        catch(SecurityException e)
+        {
+            Timber.e("Exception: %s", e.getMessage());
+        }
+        // The last sample is cleared last, after all listeners and timers are stopped.
+        monitor.lastSample = null;
+
+        started = false;
+    }
+
+    public final void save()
+    {
+        saveTracer();
+        commit();
+    }
+
+    @Override
+    public final String toString()
+    {
+        return this.getClass().getSimpleName() + "[started=" + started + "]";
+    }
+
+    /**
+     * apply() queues the write in the background and does not wait for it. Nothing is written when
+     * there are no preferences or the tracer is stopped.
+     */
+    final void commit()
+    {
+        if(editor == null)
+            return;
+        if(started == false)
+            return;
+        editor.apply();
+    }
+
+    /**
+     * This only stages the snapshot in the editor. commit() must follow for it to be stored.
+     */
+    final void saveTracer()
+    {
+        if(prefs == null)
+            return;
+        if(started == false)
+            return;
+        String strVal = JsonUtils.EMPTY_JSON;
+
+        // save the active report in the shared preferences
+        try
+        {
+            JSONObject node = new JSONObject();
+
+            // push_time is the age reference that start() checks against its 12-hour window.
+            JsonUtils.put(node, "push_time", TimeUtils.now());
+            JsonUtils.put(node, "timer_profile", profileManager.ticker.getInterval());
+            JsonUtils.put(node, "timer_tracer", tracerService.retryTimer.getInterval());
+
+            JSONObject nodeSrv = new JSONObject();
+            {
+                CellTracker trc = tracerService.tracker;
+
+                JSONObject nodeTracker = new JSONObject();
+                // With no active report, "active" is stored as an empty object, and start() then
+                // restores no report.
+                if(trc.activeReport != null)
+                    JsonUtils.put(nodeTracker, "record", trc.activeReport.toJson());
+
+                JsonUtils.put(nodeSrv, "active", nodeTracker);
+            }
+            JsonUtils.put(node, "tracer", nodeSrv); // active cells
+
+            strVal = JsonUtils.toJsonString(node);
+        }
+        catch (Exception e)
+        {
+            Timber.e("Exception: %s", e.getMessage());
+        }
+        // If serialization failed, the empty JSON default is stored. It has no push_time, so a
+        // later start() treats it as too old.
+        editor.putString("MeasTracer", strVal);
+    }
+
+}

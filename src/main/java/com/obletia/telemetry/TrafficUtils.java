@@ -1,0 +1,31 @@
+package com.obletia.telemetry;
+
+import com.obletia.util.TimeUtils;
+
+import java.util.Random;
+
+public final class TrafficUtils {
+    static Random random = new Random();
+
+    public static long now() {
+        return TimeUtils.nowMillis();
+    }
+
+    public static long toSecondsCeil(long self) {
+        // Any value up to 1000 ms, including zero or negative, counts as one second; above that it
+        // rounds up, so 1001 ms gives 2.
+        return self > 1000L ? (long)Math.ceil(self / 1000.0D) : 1L;
+    }
+
+    public static String buildKey(Network.Plmn plmn, RadioState state) {
+        // Prefers tracking area, then location area, then cell id alone; Integer.MAX_VALUE marks
+        // an unknown field. Returns "" when no usable cell id exists.
+        if (state.hasTrackingArea() && state.trackingAreaCode != Integer.MAX_VALUE && state.cellId != Integer.MAX_VALUE) {
+            return plmn.getCode() + "." + state.trackingAreaCode + "." + state.cellId;
+        } else if (state.hasLocationArea() && state.locationAreaCode != Integer.MAX_VALUE && state.cellId != Integer.MAX_VALUE) {
+            return plmn.getCode() + "." + state.locationAreaCode + "." + state.cellId;
+        } else {
+            return state.hasCellId() && state.cellId != Integer.MAX_VALUE ? plmn.getCode() + "." + state.cellId : "";
+        }
+    }
+}

@@ -1,0 +1,79 @@
+package com.obletia.util;
+
+import java.io.BufferedOutputStream;
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.io.UnsupportedEncodingException;
+import java.net.HttpURLConnection;
+import java.net.URLDecoder;
+import java.util.HashMap;
+
+import timber.log.Timber;
+
+/**
+ * Small HTTP helpers: query-string parsing and a blocking request that returns
+ * the response body (the error body for non-200 responses).
+ */
+public final class HttpUtil {
+    private static String readStream(InputStream inputStream) throws IOException {
+        StringBuilder buffer = new StringBuilder();
+        // Uses the platform default charset for decoding.
+        BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream));
+        String line;
+        while ((line = reader.readLine()) != null) {
+            // readLine drops line breaks, so multi-line bodies are joined without separators.
+            buffer.append(line);
+        }
+        return buffer.toString();
+    }
+
+    public static HashMap<String, String> parseQuery(String query) throws UnsupportedEncodingException {
+        HashMap<String, String> parameters = new HashMap<>();
+        String[] pairs = query.split("&");
+        for (String pair : pairs) {
+            // A pair without '=' gives index -1 and substring throws; an empty query string yields
+            // one such pair.
+            int index = pair.indexOf("=");
+            String param = URLDecoder.decode(pair.substring(0, index), "UTF-8");
+            String value = URLDecoder.decode(pair.substring(index + 1), "UTF-8");
+            // Repeated keys keep only the last value.
+            parameters.put(param, value);
+        }
+        return parameters;
+    }
+
+    public static String sendRequest(HttpURLConnection connection, int connectTimeout, int readTimeout, String type, HashMap<String, String> headers, String content) throws IOException {
+        Timber.i("%s(%s): %s", connection.getURL().getProtocol(), connection.getURL().getHost(), connection.getURL().getPath());
+        connection.setConnectTimeout(connectTimeout);
+        connection.setReadTimeout(readTimeout);
+        // Output is enabled only when there is a body to send, so GET-style requests carry none.
+        connection.setDoOutput(content != null && !content.isEmpty());
+        connection.setDoInput(true);
+        connection.setRequestMethod(type);
+        for (String key : headers.keySet()) {
+            connection.addRequestProperty(key, headers.get(key));
+        }
+        // Headers and method must be set before connect; afterwards they can no longer change.
+        connection.connect();
+        if (content != null && !content.isEmpty()) {
+            OutputStream outputStream = connection.getOutputStream();
+            OutputStream bufferedOutputStream = new BufferedOutputStream(outputStream);
+            // getBytes uses the platform default charset; the stream is flushed but never closed.
+            bufferedOutputStream.write(content.getBytes());
+            bufferedOutputStream.flush();
+        }
+        // Any status other than 200, including other 2xx codes, is treated as an error and read
+        // from the error stream.
+        boolean error = connection.getResponseCode() != 200;
+        // getErrorStream can return null when the server sent no body, which makes readStream
+        // throw.
+        String responseBody = error ? readStream(connection.getErrorStream()) : readStream(connection.getInputStream());
+        if (error) {
+            Timber.e("%s(%s): %d %s", connection.getURL().getProtocol(), connection.getURL().getHost(), connection.getResponseCode(), responseBody);
+        }
+        return responseBody;
+    }
+}
