@@ -7,7 +7,7 @@ import android.net.NetworkInfo;
 import android.net.TrafficStats;
 import android.os.Build;
 
-import com.obletia.call.events.CallEvent;
+import com.obletia.call.CallEvents.Event;
 import com.obletia.storage.CellMonitor;
 import com.obletia.storage.RemoteProfile;
 import com.obletia.storage.ServerConfig;
@@ -15,7 +15,7 @@ import com.obletia.telemetry.CellRecord;
 import com.obletia.telemetry.CellTracker;
 import com.obletia.telemetry.MeasurementReport;
 import com.obletia.telemetry.NetworkMonitor;
-import com.obletia.call.storage.telemetry.SampleSession;
+import com.obletia.call.tracking.session.TrackingSession;
 import com.obletia.telemetry.SignalTracker;
 import com.obletia.telemetry.TrafficMonitor;
 import com.obletia.telemetry.WifiInfo;
@@ -94,7 +94,7 @@ public final class MeasTracer
                 CellMonitor monitor = MeasTracer.this.tracerService;
                 // The tracker is refreshed only while the monitor runs, so a profile update that
                 // arrives while stopped does not restart tracking.
-                if(monitor.started)
+                if(monitor.running)
                     monitor.tracker.refresh(true);
             }
         };
@@ -111,7 +111,7 @@ public final class MeasTracer
             }
 
             @Override
-            public final void onHandoverEvent(CallEvent event)
+            public final void onHandoverEvent(Event event)
             {
                 if(MeasTracer.this.listener != null)
                     MeasTracer.this.listener.onEvent(event);
@@ -181,8 +181,8 @@ public final class MeasTracer
 
                 // Both intervals fall back to 60000 ms (one minute) when they are missing,
                 // including when no state has been saved yet.
-                profileManager.ticker.setInterval(node.optLong("timer_profile", 60000));
-                tracerService.retryTimer.setInterval(node.optLong("timer_tracer", 60000));
+                profileManager.ticker.setDuration(node.optLong("timer_profile", 60000));
+                tracerService.retryTimer.setDuration(node.optLong("timer_tracer", 60000));
 
                 long pushed = node.optLong("push_time", 0);
                 long elapsed = TimeUtils.now() - pushed;
@@ -217,13 +217,13 @@ public final class MeasTracer
                                 {
                                     rep.appFrom = TimeUtils.parse(nodeReport.optString("APP_FROM"));
                                     rep.model = nodeReport.optString("MODEL");
-                                    rep.os = nodeReport.optString("OS");
-                                    rep.wifi5Ghz.value = nodeReport.optBoolean("WIFI5GHZ");
-                                    rep.sampleStart = TimeUtils.parse(nodeReport.optString("SMPL_START"));
-                                    rep.sampleEnd = TimeUtils.parse(nodeReport.optString("SMPL_END"));
-                                    rep.latitude = nodeReport.optDouble("SMPL_LAT");
-                                    rep.longitude = nodeReport.optDouble("SMPL_LON");
-                                    rep.homePlmn.set(nodeReport.optString("HMCC"), nodeReport.optString("HMNC"));
+                                    rep.osVersion = nodeReport.optString("OS");
+                                    rep.wifi5ghz.value = nodeReport.optBoolean("WIFI5GHZ");
+                                    rep.smplStart = TimeUtils.parse(nodeReport.optString("SMPL_START"));
+                                    rep.smplEnd = TimeUtils.parse(nodeReport.optString("SMPL_END"));
+                                    rep.smplLat = nodeReport.optDouble("SMPL_LAT");
+                                    rep.smplLon = nodeReport.optDouble("SMPL_LON");
+                                    rep.operator.set(nodeReport.optString("HMCC"), nodeReport.optString("HMNC"));
 
                                     rep.cells.clear();
 
@@ -313,11 +313,11 @@ public final class MeasTracer
                                                     wifiInfo.ssid.read(wiInfoNode, "SSID");
                                                     wifiInfo.netId.read(wiInfoNode, "NET_ID");
                                                     wifiInfo.rssi.read(wiInfoNode, "RSSI");
-                                                    wifiInfo.frequency.read(wiInfoNode, "FREQ");
+                                                    wifiInfo.freq.read(wiInfoNode, "FREQ");
                                                     wifiInfo.channel.read(wiInfoNode, "CHANNEL");
-                                                    wifiInfo.bandwidth.read(wiInfoNode, "BW");
+                                                    wifiInfo.bw.read(wiInfoNode, "BW");
                                                     wifiInfo.linkSpeed.read(wiInfoNode, "L_SPEED");
-                                                    wifiInfo.provisioningType.read(wiInfoNode, "PROV_TYPE");
+                                                    wifiInfo.provType.read(wiInfoNode, "PROV_TYPE");
                                                 }
                                             }
                                             // Cells are keyed by cellId, so a later entry with the
@@ -352,7 +352,7 @@ public final class MeasTracer
         profile.ticker.start();
 
         CellMonitor monitor = tracerService;
-        monitor.started = true;
+        monitor.running = true;
         NetworkMonitor network = monitor.tracker.networkMonitor;
         // The receivers are registered only once. The registered flag keeps the baseline Wi-Fi
         // state and byte counters from being reset if the network monitor is already active.
@@ -392,11 +392,11 @@ public final class MeasTracer
         // The second timer runs only on API level 24 and above. stop() stops it regardless of the
         // API level.
         if(Build.VERSION.SDK_INT >= 24)
-            monitor.nougatTimer.start();
+            monitor.pollTimer.start();
         try
         {
             // service state, cell location, call state, data connection, data activity and signal strengths
-            monitor.telephonyManager.listen(monitor.phoneStateListener, 497);
+            monitor.telephony.listen(monitor.phoneListener, 497);
         }
         catch(SecurityException e)
         {
@@ -425,10 +425,10 @@ public final class MeasTracer
         profile.started = false;
 
         CellMonitor monitor = tracerService;
-        monitor.started = false;
+        monitor.running = false;
         CellTracker tracker = monitor.tracker;
         tracker.tracking = false;
-        tracker.lastCell = null;
+        tracker.metrics = null;
         tracker.currentCell.reset();
         tracker.previousCell.reset();
         // The signal values go back to Integer.MAX_VALUE, the same value stop() gives the signal
@@ -436,17 +436,17 @@ public final class MeasTracer
         tracker.signalLevel = Integer.MAX_VALUE;
         tracker.signalQuality = Integer.MAX_VALUE;
         tracker.signalNoise = Integer.MAX_VALUE;
-        tracker.lastPosition.invalidate();
-        SignalTracker signalTracker = tracker.signalTracker;
-        signalTracker.sample.level = Integer.MAX_VALUE;
-        signalTracker.sample.quality = Integer.MAX_VALUE;
-        signalTracker.sample.reset();
-        tracker.linkTracker.sample.reset();
+        tracker.session.location.invalidate();
+        SignalTracker signalTracker = tracker.signal;
+        signalTracker.state.level = Integer.MAX_VALUE;
+        signalTracker.state.quality = Integer.MAX_VALUE;
+        signalTracker.state.reset();
+        tracker.linkTracker.snapshot.reset();
         tracker.sampler.stop();
         tracker.activeReport = null;
         tracker.previousReport = null;
-        tracker.eventLog.reset();
-        SampleSession session = tracker.session;
+        tracker.handover.reset();
+        TrackingSession session = tracker.session;
         session.running = false;
         session.timer.stop();
         NetworkMonitor network = tracker.networkMonitor;
@@ -474,18 +474,18 @@ public final class MeasTracer
             }
         }
         monitor.retryTimer.stop();
-        monitor.nougatTimer.stop();
+        monitor.pollTimer.stop();
         try
         {
             // Listening with 0 removes every phone state subscription added in start().
-            monitor.telephonyManager.listen(monitor.phoneStateListener, 0);
+            monitor.telephony.listen(monitor.phoneListener, 0);
         }
         catch(SecurityException e)
         {
             Timber.e("Exception: %s", e.getMessage());
         }
         // The last sample is cleared last, after all listeners and timers are stopped.
-        monitor.lastSample = null;
+        monitor.lastCellLocation = null;
 
         started = false;
     }
@@ -533,8 +533,8 @@ public final class MeasTracer
 
             // push_time is the age reference that start() checks against its 12-hour window.
             JsonUtils.put(node, "push_time", TimeUtils.now());
-            JsonUtils.put(node, "timer_profile", profileManager.ticker.getInterval());
-            JsonUtils.put(node, "timer_tracer", tracerService.retryTimer.getInterval());
+            JsonUtils.put(node, "timer_profile", profileManager.ticker.durationMillis);
+            JsonUtils.put(node, "timer_tracer", tracerService.retryTimer.durationMillis);
 
             JSONObject nodeSrv = new JSONObject();
             {

@@ -1,13 +1,13 @@
 package com.obletia.service;
 
-import com.obletia.call.events.CallEvent;
+import com.obletia.call.CallEvents.Event;
 import com.obletia.client.Obletia;
 
 import java.util.HashSet;
 
 public abstract class CallFeedbackListener {
 
-  final HashSet<CallEvent> events;
+  final HashSet<Event> events;
 
   public CallFeedbackListener() {
     events = new HashSet<>();

@@ -14,8 +14,8 @@ import android.os.RemoteException;
 import com.obletia.call.CallListener;
 import com.obletia.call.MeasTracer;
 import com.obletia.call.SpeedTable;
-import com.obletia.call.events.CallEvent;
-import com.obletia.call.tracking.Tracker;
+import com.obletia.call.CallEvents.Event;
+import com.obletia.telemetry.CellTracker;
 import com.obletia.call.tracking.session.ReferencePoint;
 import com.obletia.call.tracking.session.TrackingSession;
 import com.obletia.telemetry.TrafficMonitor;
@@ -94,15 +94,14 @@ public final class ServiceHandler extends Handler {
 
       SmartPositionController controller = smartPosition;
       controller.listener = smartPositionListener;
-      controller.configure();
-      controller.applyMode(controller.settings.mode);
+      controller.selectSourceState();
       smartPosition.start();
 
       periodicTask.lastTickTime = TimeUtils.now();
-      periodicTask.start(30000L);
+      periodicTask.startFor(30000L);
 
-      batteryTask.setDelay(0L);
-      batteryTask.schedule();
+      batteryTask.setDuration(0L);
+      batteryTask.start();
 
       broadcast(
           listeners,
@@ -141,11 +140,11 @@ public final class ServiceHandler extends Handler {
       SmartPositionController controller = smartPosition;
       if (controller.mode != mode) {
         controller.mode = mode;
-        controller.configure();
+        controller.selectSourceState();
         if (controller.preferences != null) {
-          controller.editor.putInt("SmartPositionMode", SmartPosition.Mode.toInt(controller.mode));
+          controller.prefsEditor.putInt("SmartPositionMode", SmartPosition.Mode.toInt(controller.mode));
         }
-        controller.commitPreferences();
+        controller.commitPrefs();
         if (controller.state != SmartPosition.State.OFF) {
           controller.state = null;
           controller.setState(SmartPosition.State.WAIT_SOURCE);
@@ -177,7 +176,7 @@ public final class ServiceHandler extends Handler {
       );
       send(
           m,
-          ServiceMessage.modeMessage(smartPosition.settings.mode)
+          ServiceMessage.modeMessage(smartPosition.mode)
       );
       return;
     }
@@ -199,12 +198,12 @@ public final class ServiceHandler extends Handler {
       ObletiaFeedback feedback = smsg.getFeedback();
       Timber.i("Feedback command: %s", feedback);
 
-      Tracker tracker = measurementTracer.tracker;
-      if (tracker.enabled) {
+      CellTracker tracker = measurementTracer.tracerService.tracker;
+      if (tracker.tracking) {
         TrackingSession session = tracker.session;
         session.update();
-        if (session.isActive() && session.stats != null) {
-          session.stats.feedbackCounts.add(feedback.getCause().toInt());
+        if (session.isActive() && tracker.metrics != null) {
+          tracker.metrics.feedback.increment(feedback.getCause().toInt());
         }
       }
     }
@@ -215,20 +214,20 @@ public final class ServiceHandler extends Handler {
       ObletiaMeasurement measItem = smsg.message.getData().getParcelable("measurement");
       Timber.i("Measurement command: %s", measItem);
 
-      Tracker tracker = measurementTracer.tracker;
-      if (tracker.enabled) {
+      CellTracker tracker = measurementTracer.tracerService.tracker;
+      if (tracker.tracking) {
         TrackingSession session = tracker.session;
         session.update();
-        if (session.isActive() && session.stats != null) {
+        if (session.isActive() && tracker.metrics != null) {
           switch (measItem.getCause()) {
             case MEAS_PING_TIME:
-              session.stats.pingTimes.add(measItem);
+              tracker.metrics.feedbackPing.updateFromMeasurement(measItem);
               return;
             case MEAS_DOWNLOAD:
-              session.stats.downloads.add(measItem);
+              tracker.metrics.feedbackDownload.updateFromMeasurement(measItem);
               return;
             case MEAS_UPLOAD:
-              session.stats.uploads.add(measItem);
+              tracker.metrics.feedbackUpload.updateFromMeasurement(measItem);
               break;
             default:
               break;
@@ -271,26 +270,26 @@ public final class ServiceHandler extends Handler {
     }
 
     @Override
-    public final void onEvent(CallEvent event) {
+    public final void onEvent(Event event) {
       CallFeedbackListener listener = feedbackListener;
-      if (event == CallEvent.START) {
+      if (event == Event.START) {
         listener.events.clear();
       }
       listener.events.add(event);
-      if (listener.events.contains(CallEvent.END)) {
-        if (listener.events.contains(CallEvent.FAILURE_ABNORMALLY_SHORT)) {
+      if (listener.events.contains(Event.END)) {
+        if (listener.events.contains(Event.FAILURE_ABNORMALLY_SHORT)) {
           listener.onFeedback(Obletia.FeedbackCause.CALL_NO_ACCESS);
-        } else if (listener.events.contains(CallEvent.FAILURE_DROP)
-            || listener.events.contains(CallEvent.FAILURE_DROP_HO)
-            || listener.events.contains(CallEvent.FAILURE_DROP_HO_IRAT)
-            || listener.events.contains(CallEvent.FAILURE_DROP_HO_SRVCC)
-            || listener.events.contains(CallEvent.FAILURE_DROP_HO_SRVCC_RADIO)) {
+        } else if (listener.events.contains(Event.FAILURE_DROP)
+            || listener.events.contains(Event.FAILURE_DROP_HO)
+            || listener.events.contains(Event.FAILURE_DROP_HO_IRAT)
+            || listener.events.contains(Event.FAILURE_DROP_HO_SRVCC)
+            || listener.events.contains(Event.FAILURE_DROP_HO_SRVCC_RADIO)) {
           listener.onFeedback(Obletia.FeedbackCause.CALL_DROPPED);
-        } else if (listener.events.contains(CallEvent.BAD_QUAL)) {
+        } else if (listener.events.contains(Event.BAD_QUAL)) {
           listener.onFeedback(Obletia.FeedbackCause.CALL_BAD_QUALITY);
         }
       }
-      if (event == CallEvent.END) {
+      if (event == Event.END) {
         listener.events.clear();
       }
     }
@@ -382,8 +381,8 @@ public final class ServiceHandler extends Handler {
       SmartPosition.Mode mode = smartPosition.mode;
 
       boolean accepted;
-      Tracker tracker = tracer.tracker;
-      if (tracker.enabled) {
+      CellTracker tracker = tracer.tracerService.tracker;
+      if (tracker.tracking) {
         TrackingSession session = tracker.session;
         session.update();
         session.location.copyLocation(smartLocation);
@@ -418,9 +417,9 @@ public final class ServiceHandler extends Handler {
 
             double speedKMPH = session.location.getSpeedKMPH();
             // close the current stats when the speed leaves their range
-            if (session.stats != null) {
-              int minSpeed = session.stats.minSpeed;
-              int maxSpeed = session.stats.maxSpeed;
+            if (tracker.metrics != null) {
+              int minSpeed = tracker.metrics.speedMin;
+              int maxSpeed = tracker.metrics.speedMax;
               if (!Double.isNaN(speedKMPH)) {
                 if ((int) (minSpeed * 0.8999999985098839) > speedKMPH
                     || speedKMPH > (int) (maxSpeed * 1.1000000014901161)) {
@@ -431,7 +430,7 @@ public final class ServiceHandler extends Handler {
               }
             }
 
-            if (session.stats == null) {
+            if (tracker.metrics == null) {
               session.speedFrom = -1;
               session.speedTo = -1;
               if (!Double.isNaN(speedKMPH)) {
@@ -448,10 +447,10 @@ public final class ServiceHandler extends Handler {
               session.openStats();
             }
 
-            if (session.stats != null) {
-              session.stats.positions.add(session.location);
-              session.stats.speeds.add(session.location);
-              session.stats.accuracies.add(session.location);
+            if (tracker.metrics != null) {
+              tracker.metrics.qposNet.updateAccuracy(session.location);
+              tracker.metrics.speed.updateSpeed(session.location);
+              tracker.metrics.qposGps.updateAccuracy(session.location);
             }
             accepted = true;
           } else {
@@ -469,13 +468,13 @@ public final class ServiceHandler extends Handler {
         tracer.listener.onLocation(smartLocation);
       }
 
-      Tracker modeTracker = tracer.tracker;
-      if (modeTracker.enabled) {
+      CellTracker modeTracker = tracer.tracerService.tracker;
+      if (modeTracker.tracking) {
         TrackingSession session = modeTracker.session;
         session.update();
-        if (session.isActive() && session.stats != null) {
-          session.stats.modeCounts.add(mode.mValue, 1L);
-          session.stats.stateCounts.add(state.mValue, 1L);
+        if (session.isActive() && modeTracker.metrics != null) {
+          modeTracker.metrics.smartMode.add(mode.mValue, 1L);
+          modeTracker.metrics.smartState.add(state.mValue, 1L);
         }
       }
 
@@ -512,7 +511,7 @@ public final class ServiceHandler extends Handler {
       measurementTracer.save();
 
       // back off by one minute per round, up to ten minutes
-      start(Math.min(delay + 60000L, 600000L));
+      startFor(Math.min(durationMillis + 60000L, 600000L));
     }
   }
 
@@ -521,7 +520,7 @@ public final class ServiceHandler extends Handler {
     @Override
     public final void onFinish() {
       if (measurementTracer.profileManager.minInterval < 0) {
-        this.start(60000);
+        this.startFor(60000);
         return;
       }
 
@@ -546,7 +545,7 @@ public final class ServiceHandler extends Handler {
           break;
         default:
           isFullyCharged = false;
-          long elapsedActiveTime = smartPosition.activeTimer.getElapsed();
+          long elapsedActiveTime = smartPosition.activeTimer.getTotalMillis();
           long minInferval = measurementTracer.profileManager.minInterval;
           allowFullLocation = elapsedActiveTime < minInferval;
           break;
@@ -566,12 +565,12 @@ public final class ServiceHandler extends Handler {
 
       if (isFullyCharged) {
         boolean running = smartPosition.activeTimer.isRunning();
-        smartPosition.activeTimer.reset(0);
+        smartPosition.activeTimer.resetTo(0);
         if (running) {
           smartPosition.activeTimer.start();
         }
       }
-      this.start(60000);
+      this.startFor(60000);
     }
   }
 }

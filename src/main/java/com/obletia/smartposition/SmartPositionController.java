@@ -35,8 +35,8 @@ public final class SmartPositionController {
             currentLocation.checkReview();
             gpsHistory.updateIfStable();
             networkHistory.updateIfStable();
-            gpsStillness.updateConfirmation();
-            networkStillness.updateConfirmation();
+            gpsStillness.checkFix();
+            networkStillness.checkFix();
             scheduleAlarm();
         }
     };
@@ -298,7 +298,7 @@ public final class SmartPositionController {
      * The state is picked from mode and provider availability. States that already use GPS are
      * kept so that a running search or fix is not restarted.
      */
-    private void selectSourceState() {
+    public final void selectSourceState() {
         boolean gpsEnabled = gpsResolver.isGpsEnabled();
         boolean networkEnabled = networkResolver.isNetworkEnabled();
 
@@ -496,10 +496,10 @@ public final class SmartPositionController {
                     gpsSearch.changed = true;
                     gpsSearch.accrueTime();
                     if (gpsSearch.confirmed >= gpsSearch.confirmedLimit) {
-                        gpsSearch.markInUse();
+                        gpsSearch.use();
                     }
                 } else if (state != oldGpsState) {
-                    gpsSearch.markInUse();
+                    gpsSearch.use();
                 }
             }
 
@@ -547,8 +547,8 @@ public final class SmartPositionController {
         currentLocation.checkReview();
         gpsHistory.updateIfStable();
         networkHistory.updateIfStable();
-        gpsStillness.updateConfirmation();
-        networkStillness.updateConfirmation();
+        gpsStillness.checkFix();
+        networkStillness.checkFix();
 
         scheduleAlarm();
     }
@@ -560,11 +560,11 @@ public final class SmartPositionController {
     final void scheduleAlarm() {
         boolean changed = false;
 
-        if (gpsHistory.consumeChanged()) {
+        if (gpsHistory.isChanged()) {
             changed = true;
         }
 
-        if (networkHistory.consumeChanged()) {
+        if (networkHistory.isChanged()) {
             changed = true;
         }
 
@@ -582,11 +582,11 @@ public final class SmartPositionController {
                 changed = true;
             }
 
-            if (gpsStillness.consumeChanged()) {
+            if (gpsStillness.isChanged()) {
                 changed = true;
             }
 
-            if (networkStillness.consumeChanged()) {
+            if (networkStillness.isChanged()) {
                 changed = true;
             }
         }
@@ -690,8 +690,8 @@ public final class SmartPositionController {
         // The alarm is only rescheduled while at least one component still has a pending review or
         // a timer running. Otherwise this returns and leaves the alarm as it was.
         if (!currentLocation.isIdle() && !gpsHistory.isStable() &&
-            !networkHistory.isStable() && !gpsStillness.isTimingActive() &&
-            !networkStillness.isTimingActive() && !gpsSearch.isInUse()) {
+            !networkHistory.isStable() && !gpsStillness.isInUse() &&
+            !networkStillness.isInUse() && !gpsSearch.isInUse()) {
             return;
         }
 
@@ -700,8 +700,8 @@ public final class SmartPositionController {
         alarmTime = Math.min(alarmTime, currentLocation.getTimeToReviewMs());
         alarmTime = Math.min(alarmTime, gpsHistory.getTimeToReviewMs());
         alarmTime = Math.min(alarmTime, networkHistory.getTimeToReviewMs());
-        alarmTime = Math.min(alarmTime, gpsStillness.getReviewDelayMs());
-        alarmTime = Math.min(alarmTime, networkStillness.getReviewDelayMs());
+        alarmTime = Math.min(alarmTime, gpsStillness.getTimeToReviewMs());
+        alarmTime = Math.min(alarmTime, networkStillness.getTimeToReviewMs());
 
         if (gpsSearch.isInUse()) {
             long limit = gpsSearch.totalLimit;
@@ -732,7 +732,7 @@ public final class SmartPositionController {
                 // The first valid GPS average becomes the anchor position that later fixes are
                 // compared with.
                 if (!gpsStillness.isValid()) {
-                    gpsStillness.onLocation(gpsHistory.average);
+                    gpsStillness.use(gpsHistory.average);
                 }
 
                 if (gpsStillness.isValid()) {
@@ -762,7 +762,7 @@ public final class SmartPositionController {
 
                     // After confirmedLimit (90 s) of continuous stillness, GPS is dropped. Speed
                     // is zeroed because the held position is treated as stationary.
-                    if (gpsStillness.isConfirmedDue()) {
+                    if (gpsStillness.isConfirmed()) {
                         ReviewWindow location = currentLocation;
                         if (location.location.isValid()) {
                             location.location.setSpeed(0.0);
@@ -776,7 +776,7 @@ public final class SmartPositionController {
                         // Until totalLimit is reached, the anchor follows the latest fix, so slow
                         // drift does not add up into a false movement.
                         if (!gpsStillness.isTotalDue()) {
-                            gpsStillness.onLocation(gpsFix);
+                            gpsStillness.use(gpsFix);
                         }
                     }
                 }
@@ -805,11 +805,11 @@ public final class SmartPositionController {
                     // In GPS_FIXED the anchor is the held GPS position. In GPS_SEARCH_PASSIVE,
                     // where no GPS position exists, it is the network average.
                     if (state == State.GPS_FIXED) {
-                        networkStillness.onLocation(currentLocation.location);
+                        networkStillness.use(currentLocation.location);
                     }
 
                     if (state == State.GPS_SEARCH_PASSIVE) {
-                        networkStillness.onLocation(networkHistory.average);
+                        networkStillness.use(networkHistory.average);
                     }
                 }
 
@@ -836,7 +836,7 @@ public final class SmartPositionController {
                         }
                     }
 
-                    if (networkStillness.isConfirmedDue()) {
+                    if (networkStillness.isConfirmed()) {
                         setState(State.GPS_SEARCH_ACTIVE);
                         return;
                     } else {
@@ -845,10 +845,10 @@ public final class SmartPositionController {
                         // one window and does not pile up across windows.
                         if (!networkStillness.isTotalDue()) {
                             // restart the stay measurement from now
-                            networkStillness.startTime = TimeUtils.elapsedMillis();
+                            networkStillness.lastTick = TimeUtils.now();
                             networkStillness.totalTime = 0;
                             networkStillness.confirmedTime = 0;
-                            networkStillness.confirming = false;
+                            networkStillness.confirmOpen = false;
                             networkStillness.changed = true;
                         }
                     }
@@ -889,11 +889,11 @@ public final class SmartPositionController {
 
         try {
             JSONObject json = JsonUtils.parse(preferences.getString("SmartPositionState",
-                                                                    JsonUtils.DEFAULT_JSON));
+                                                                    JsonUtils.EMPTY_JSON));
 
             // Saved state older than 11 minutes is ignored, for example anything saved 660001 ms
             // ago. A negative age, from a wall clock set back, is ignored too.
-            long diff = TimeUtils.currentTimeMillis() - json.optLong("push_time", 0);
+            long diff = TimeUtils.now() - json.optLong("push_time", 0);
             if (diff > 11 * 60 * 1000 || diff < 0) {
                 return false;
             }
@@ -953,7 +953,7 @@ public final class SmartPositionController {
                     gpsSearch.confirmOpen = searchJson.optBoolean("confirm_start", false);
                     // lastUpdate is set to the current elapsed time, so time that passed while the
                     // controller was stopped is not counted as search time.
-                    gpsSearch.lastUpdate = TimeUtils.elapsedMillis();
+                    gpsSearch.lastTick = TimeUtils.now();
                 }
             }
 
@@ -980,12 +980,12 @@ public final class SmartPositionController {
             return;
         }
 
-        String json = JsonUtils.DEFAULT_JSON;
+        String json = JsonUtils.EMPTY_JSON;
 
         try {
             JSONObject root = new JSONObject();
 
-            JsonUtils.put(root, "push_time", TimeUtils.currentTimeMillis());
+            JsonUtils.put(root, "push_time", TimeUtils.now());
             JsonUtils.put(root, "mode", SmartPosition.Mode.toInt(mode));
             JsonUtils.put(root, "state", SmartPosition.State.toInt(state));
 
@@ -1003,11 +1003,11 @@ public final class SmartPositionController {
 
             // Optional sections are written only when they hold data. restoreState skips keys that
             // are missing or null.
-            if (gpsHistory.hasHistory()) {
+            if (gpsHistory.isValid()) {
                 JsonUtils.put(root, "history_gps", gpsHistory.toJSON());
             }
 
-            if (networkHistory.hasHistory()) {
+            if (networkHistory.isValid()) {
                 JsonUtils.put(root, "history_net", networkHistory.toJSON());
             }
 
@@ -1026,7 +1026,7 @@ public final class SmartPositionController {
             JsonUtils.put(root, "active_time",
                           activeTimer.getTotalMillis());
 
-            json = JsonUtils.stringify(root);
+            json = JsonUtils.toJsonString(root);
         } catch (Exception ex) {
             Timber.e("Exception: %s", ex.getMessage());
         }

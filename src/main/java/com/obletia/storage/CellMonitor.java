@@ -19,11 +19,11 @@ import android.telephony.TelephonyManager;
 import android.telephony.gsm.GsmCellLocation;
 
 import com.obletia.call.SpeedTable;
-import com.obletia.call.Event;
+import com.obletia.call.CallEvents.Event;
 import com.obletia.telemetry.CellTracker;
 import com.obletia.telemetry.HandoverState;
 import com.obletia.telemetry.MeasurementReport;
-import com.obletia.call.storage.telemetry.Operator;
+import com.obletia.telemetry.Params;
 import com.obletia.telemetry.RadioState;
 import com.obletia.telemetry.SignalTracker;
 import com.obletia.telemetry.TrafficMonitor.NetworkType;
@@ -69,7 +69,7 @@ public abstract class CellMonitor {
             }
             try {
                final MeasureRecord measureRecord = new MeasureRecord();
-               measureRecord.json = JsonUtils.serialize(measurementReport.toJson());
+               measureRecord.json = JsonUtils.toJsonString(measurementReport.toJson());
                final RecordDatabase recordDatabase = cellMonitor.recordStore;
                // When the database is not open the report is dropped without a log entry.
                // Serialization and insert errors are logged and swallowed, so a bad report never
@@ -233,7 +233,7 @@ public abstract class CellMonitor {
             // valid stored PLMN or when its code differs from the current SIM operator, so the
             // first ready event always counts as a change.
             if (cellTracker.telephony.getSimState()==5) {
-               final Operator.Plmn simPlmn = cellTracker.simPlmn;
+               final Params.Plmn simPlmn = cellTracker.simPlmn;
                final String simOperator = cellTracker.telephony.getSimOperator();
                simChanged = !(simPlmn.isValid() && simPlmn.getCode().equals(simOperator));
                cellTracker.simPlmn.setFromCode(cellTracker.telephony.getSimOperator());
@@ -282,28 +282,29 @@ public abstract class CellMonitor {
                   handoverState.fire(Event.HO_OUT);
                }
             }
-            if (cellTracker.reporter != null) {
+            if (cellTracker.activeReport != null) {
                // Leaving in-service, except into power-off (state 3), is recorded on the service
                // gauge before the cell is restarted.
                if (cellTracker.metrics != null && prevServiceState != cellTracker.serviceState) {
                   if (prevServiceState == 0 && cellTracker.serviceState != 3) {
-                     cellTracker.metrics.serviceGauge.record(1);
+                     cellTracker.metrics.loss.add(1);
                   }
                   cellTracker.restartCell();
                }
                if (cellTracker.serviceState == 0) {
                   if (cellTracker.metrics != null) {
-                     // In service: if ratTracker is set, the current cell is closed. Otherwise, a
-                     // RAT that differs from the current generation restarts the cell and returns
-                     // early, so the network type is not recorded against the stale cell.
-                     if (cellTracker.metrics.ratTracker.isSet()) {
+                     // In service: a record with no RAT yet is closed and the current cell's is
+                     // opened. Otherwise, a RAT that differs from the current generation restarts
+                     // the cell and returns early, so the network type is not recorded against the
+                     // stale cell.
+                     if (cellTracker.metrics.netType.isEmpty()) {
                         cellTracker.closeCell();
                      }
-                     else if (cellTracker.metrics.ratTracker.value.intValue() != cellTracker.signal.state.generation) {
+                     else if (cellTracker.metrics.netType.value.intValue() != cellTracker.signal.state.generation) {
                         cellTracker.restartCell();
                         return;
                      }
-                     cellTracker.metrics.networkTypeGauge.record(cellTracker.signal.state.networkType);
+                     cellTracker.metrics.networkGeneration.start(cellTracker.signal.state.code);
                   }
                }
                else if (cellTracker.serviceState == 1) {
@@ -376,10 +377,10 @@ public abstract class CellMonitor {
                   // LTE values come from private fields read by reflection. Out-of-range values
                   // leave the previous reading in place: RSRP must be in -140..-44, RSRQ in
                   // -20..-3, and CQI in 0..15.
-                  final int lteRsrp = ReflectUtil.readIntField(strength, "mLteRsrp");
-                  final int lteRsrq = ReflectUtil.readIntField(strength, "mLteRsrq");
-                  final int lteRssnr = ReflectUtil.readIntField(strength, "mLteRssnr");
-                  final int lteCqi = ReflectUtil.readIntField(strength, "mLteCqi");
+                  final int lteRsrp = ReflectUtil.getIntField(strength, "mLteRsrp");
+                  final int lteRsrq = ReflectUtil.getIntField(strength, "mLteRsrq");
+                  final int lteRssnr = ReflectUtil.getIntField(strength, "mLteRssnr");
+                  final int lteCqi = ReflectUtil.getIntField(strength, "mLteCqi");
                   if (lteRsrp >= -140 && lteRsrp <= -44) {
                      signalTracker.state.lteRsrp = lteRsrp;
                   }
@@ -401,21 +402,21 @@ public abstract class CellMonitor {
             cellTracker.handover.onSignal(cellTracker.signal);
             if (cellTracker.isReady() && cellTracker.serviceState == 0 && cellTracker.metrics != null) {
                if (cellTracker.signal.state.isGsm()) {
-                  cellTracker.metrics.gsmDbmGauge.record(cellTracker.signal.state.gsmDbm);
+                  cellTracker.metrics.gRssi.start(cellTracker.signal.state.gsmDbm);
                   // GSM BER is recorded only while a call is not idle.
                   if (cellTracker.callState != 0) {
-                     cellTracker.metrics.gsmBerGauge.record(cellTracker.signal.state.gsmBer);
+                     cellTracker.metrics.gBer.start(cellTracker.signal.state.gsmBer);
                   }
                }
                if (cellTracker.signal.state.isWcdma()) {
-                  cellTracker.metrics.wcdmaDbmGauge.record(cellTracker.signal.state.wcdmaDbm);
-                  cellTracker.metrics.wcdmaEcioGauge.record(cellTracker.signal.state.wcdmaEcio);
+                  cellTracker.metrics.wRscp.start(cellTracker.signal.state.wcdmaDbm);
+                  cellTracker.metrics.wEcio.start(cellTracker.signal.state.wcdmaEcio);
                }
                if (cellTracker.signal.state.isLte()) {
-                  cellTracker.metrics.lteRsrpGauge.record(cellTracker.signal.state.lteRsrp);
-                  cellTracker.metrics.lteRsrqGauge.record(cellTracker.signal.state.lteRsrq);
-                  cellTracker.metrics.lteCqiGauge.record(cellTracker.signal.state.lteCqi);
-                  cellTracker.metrics.lteRssnrGauge.record(cellTracker.signal.state.lteRssnr);
+                  cellTracker.metrics.lRsrp.start(cellTracker.signal.state.lteRsrp);
+                  cellTracker.metrics.lRsrq.start(cellTracker.signal.state.lteRsrq);
+                  cellTracker.metrics.lCqi.start(cellTracker.signal.state.lteCqi);
+                  cellTracker.metrics.lSnr.start(cellTracker.signal.state.lteRssnr);
                }
             }
          }
@@ -528,7 +529,7 @@ public abstract class CellMonitor {
             // to real transitions.
             handoverState.prevCallState = callState;
             if (cellTracker.isReady() && cellTracker.serviceState == 0 && cellTracker.metrics != null) {
-               cellTracker.metrics.callStateGauge.record(cellTracker.callState, cellTracker.dataState);
+               cellTracker.metrics.callSession.updateCallSession(cellTracker.callState, cellTracker.dataState);
             }
          }
 
@@ -540,7 +541,7 @@ public abstract class CellMonitor {
             cellTracker.update();
             cellTracker.dataState = state;
             if (cellTracker.isReady() && cellTracker.serviceState == 0 && cellTracker.metrics != null) {
-               cellTracker.metrics.callStateGauge.record(cellTracker.callState, cellTracker.dataState);
+               cellTracker.metrics.callSession.updateCallSession(cellTracker.callState, cellTracker.dataState);
             }
          }
 
@@ -620,7 +621,7 @@ public abstract class CellMonitor {
                final int arfcn = cellTracker.signal.state.arfcn;
                final int neighborLevel = cellTracker.signal.state.neighborLevel;
                final SignalTracker signalTracker = cellTracker.signal;
-               final Operator.Plmn netPlmn = cellTracker.netPlmn;
+               final Params.Plmn netPlmn = cellTracker.netPlmn;
                final List<CellInfo> list = allCellInfo;
 
                int matchType = Integer.MAX_VALUE;
@@ -707,10 +708,10 @@ public abstract class CellMonitor {
                   // The ARFCN is recorded only when it was unknown before this poll. The neighbour
                   // level is recorded only when it changed.
                   if (arfcn == Integer.MAX_VALUE) {
-                     cellTracker.metrics.arfcnGauge.record(cellTracker.signal.state.arfcn);
+                     cellTracker.metrics.arfcn.setValue(cellTracker.signal.state.arfcn);
                   }
                   if (cellTracker.signal.state.neighborLevel != neighborLevel && (cellTracker.signal.state.isWcdma() || cellTracker.signal.state.isLte()) && cellTracker.metrics != null) {
-                     cellTracker.metrics.neighborLevelGauge.record(cellTracker.signal.state.neighborLevel);
+                     cellTracker.metrics.bDom.start(cellTracker.signal.state.neighborLevel);
                   }
                }
             }

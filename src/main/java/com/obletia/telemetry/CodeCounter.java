@@ -36,7 +36,7 @@ public class CodeCounter {
         try {
             return Integer.parseInt(name);
         } catch (Exception e) {
-            // Any unparsable name maps to the invalid code so readFrom skips it.
+            // Any unparsable name maps to the invalid code so read skips it.
             return Integer.MAX_VALUE;
         }
     }
@@ -56,7 +56,7 @@ public class CodeCounter {
                 // Entries whose text is null or empty are left out, which matters only for
                 // subclasses overriding codeToText.
                 if (name != null && !name.isEmpty()) {
-                    // Counts are written as strings; readFrom reads them back with optInt, which
+                    // Counts are written as strings; read reads them back with optInt, which
                     // accepts numeric strings.
                     entries.put(name, countText);
                 }
@@ -66,7 +66,7 @@ public class CodeCounter {
         }
     }
 
-    public final void readFrom(JSONObject json, String fieldName) {
+    public final void read(JSONObject json, String fieldName) {
         // Reading replaces all existing counts, even if the field is absent.
         this.counts.clear();
         JSONObject entries = json.optJSONObject(fieldName);

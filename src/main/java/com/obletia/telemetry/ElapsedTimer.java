@@ -49,7 +49,7 @@ public class ElapsedTimer {
         }
     }
 
-    public final void readFrom(JSONObject json, String fieldName) {
+    public final void read(JSONObject json, String fieldName) {
         this.total = 0L;
         this.startTime = -1L;
         if (!json.isNull(fieldName)) {

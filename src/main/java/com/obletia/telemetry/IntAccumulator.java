@@ -42,7 +42,7 @@ public class IntAccumulator {
         }
     }
 
-    public final void readFrom(JSONObject json, String fieldName) {
+    public final void read(JSONObject json, String fieldName) {
         // An absent or null field leaves the current value unchanged; unparsable text sets it back
         // to unset.
         if (!json.isNull(fieldName)) {

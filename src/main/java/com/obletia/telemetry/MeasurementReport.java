@@ -66,8 +66,8 @@ public final class MeasurementReport {
             JsonUtils.put(object, "MNC", record.plmn.mnc);
             // NET_OPERATOR is written only when a value exists, and is always serialised as a
             // string.
-            if (record.netOperator.value != null) {
-                object.put("NET_OPERATOR", String.valueOf(record.netOperator.value));
+            if (record.netOperator.name != null) {
+                object.put("NET_OPERATOR", String.valueOf(record.netOperator.name));
             }
             record.volte.writeTo(object, "VOLTE_AVA");
             record.netType.writeTo(object, "NET");

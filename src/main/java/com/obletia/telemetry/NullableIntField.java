@@ -28,7 +28,7 @@ public class NullableIntField {
         try {
             return Integer.parseInt(text);
         } catch (Exception e) {
-            // Unparsable text yields Integer.MAX_VALUE, which readFrom stores directly since it
+            // Unparsable text yields Integer.MAX_VALUE, which read stores directly since it
             // bypasses setValue.
             return Integer.MAX_VALUE;
         }
@@ -44,7 +44,7 @@ public class NullableIntField {
         }
     }
 
-    public final void readFrom(JSONObject json, String fieldName) {
+    public final void read(JSONObject json, String fieldName) {
         this.value = null;
         if (!json.isNull(fieldName)) {
             this.value = this.parseValue(json.optString(fieldName));

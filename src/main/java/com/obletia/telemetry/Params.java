@@ -4,7 +4,7 @@ import android.os.Build;
 
 import com.obletia.client.Obletia;
 import com.obletia.client.ObletiaMeasurement;
-import com.obletia.engine.call.CallEvent;
+import com.obletia.call.CallEvents.Event;
 import com.obletia.smartposition.SmartLocation;
 import com.obletia.smartposition.SmartPosition;
 
@@ -328,14 +328,14 @@ public final class Params {
         @Override
         public final String codeToText(final int code) {
             try {
-                return CallEvent.fromCode(code).toString();
+                return Event.fromCode(code).toString();
             } catch (Exception e) { return "?"; }
         }
 
         @Override
         public final int parseCode(final String text) {
             try {
-                return CallEvent.valueOf(text).code;
+                return Event.valueOf(text).code;
             } catch (Exception e) { return Integer.MAX_VALUE; }
         }
     }

@@ -65,6 +65,10 @@ public final class SignalTracker {
         }
     }
 
+    public static void setArfcn(final RadioState state, final int arfcn) {
+        state.arfcn = arfcn;
+    }
+
     public static void setLevelIfPositive(final RadioState state, final int level) {
         if (level > 0) state.level = level;
     }

@@ -87,7 +87,7 @@ public class StringTimeTracker {
         }
     }
 
-    public final void readFrom(JSONObject json, String fieldName) {
+    public final void read(JSONObject json, String fieldName) {
         this.durations.clear();
         this.startTime = -1L;
         JSONObject entries = json.optJSONObject(fieldName);

@@ -122,7 +122,7 @@ public class TimeTracker {
         }
     }
 
-    public final void readFrom(JSONObject json, String fieldName) {
+    public final void read(JSONObject json, String fieldName) {
         this.durations.clear();
         // Reading drops any running interval without counting it.
         this.startTime = -1L;

@@ -143,7 +143,7 @@ public abstract class TrafficMonitor {
             // A zero counter reading is ignored completely and does not even update the last
             // reading.
             if (rxBytes != 0L) {
-                long durationMs = TimeUtils.clockMillis() - this.lastTime;
+                long durationMs = TimeUtils.now() - this.lastTime;
                 long diffBytes = rxBytes - this.lastBytes;
                 // The first reading after reset, a non-advancing clock, or a counter that did not
                 // grow gives no speed; pop then drops a sample, so the windows shrink during idle.
@@ -160,7 +160,7 @@ public abstract class TrafficMonitor {
                     this.peakSamples.pop();
                 }
 
-                this.lastTime = TimeUtils.clockMillis();
+                this.lastTime = TimeUtils.now();
                 this.lastBytes = rxBytes;
             }
 

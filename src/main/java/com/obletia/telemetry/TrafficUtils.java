@@ -8,7 +8,7 @@ public final class TrafficUtils {
     static Random random = new Random();
 
     public static long now() {
-        return TimeUtils.nowMillis();
+        return TimeUtils.now();
     }
 
     public static long toSecondsCeil(long self) {
@@ -17,13 +17,13 @@ public final class TrafficUtils {
         return self > 1000L ? (long)Math.ceil(self / 1000.0D) : 1L;
     }
 
-    public static String buildKey(Network.Plmn plmn, RadioState state) {
+    public static String buildKey(Params.Plmn plmn, RadioState state) {
         // Prefers tracking area, then location area, then cell id alone; Integer.MAX_VALUE marks
         // an unknown field. Returns "" when no usable cell id exists.
-        if (state.hasTrackingArea() && state.trackingAreaCode != Integer.MAX_VALUE && state.cellId != Integer.MAX_VALUE) {
-            return plmn.getCode() + "." + state.trackingAreaCode + "." + state.cellId;
-        } else if (state.hasLocationArea() && state.locationAreaCode != Integer.MAX_VALUE && state.cellId != Integer.MAX_VALUE) {
-            return plmn.getCode() + "." + state.locationAreaCode + "." + state.cellId;
+        if (state.hasTrackingArea() && state.tac != Integer.MAX_VALUE && state.cellId != Integer.MAX_VALUE) {
+            return plmn.getCode() + "." + state.tac + "." + state.cellId;
+        } else if (state.hasLocationArea() && state.lac != Integer.MAX_VALUE && state.cellId != Integer.MAX_VALUE) {
+            return plmn.getCode() + "." + state.lac + "." + state.cellId;
         } else {
             return state.hasCellId() && state.cellId != Integer.MAX_VALUE ? plmn.getCode() + "." + state.cellId : "";
         }

@@ -104,11 +104,11 @@ public abstract class NetworkListener implements LocationListener {
         return isNetworkEnabled() && attached && available;
     }
 
-    public abstract void onEnabledChanged(boolean enabled);
+    protected abstract void onEnabledChanged(boolean enabled);
 
-    public abstract void onAvailabilityChanged(boolean available);
+    protected abstract void onAvailabilityChanged(boolean available);
 
-    public abstract void onLocation(Location location);
+    protected abstract void onLocation(Location location);
 
     @Override
     public void onLocationChanged(final Location location) {

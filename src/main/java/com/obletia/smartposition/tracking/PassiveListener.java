@@ -73,7 +73,7 @@ public abstract class PassiveListener implements LocationListener {
         return locationManager.getAllProviders().indexOf(LocationManager.PASSIVE_PROVIDER) >= 0;
     }
 
-    public abstract void onLocation(Location location);
+    protected abstract void onLocation(Location location);
 
     @Override
     public void onLocationChanged(final Location location) {
