@@ -186,6 +186,10 @@ public abstract class CellTracker {
         r.dataUlrUsr.forMinValue = r.wifiDataUlrUsr.forMinValue;
         r.dataUlrCnl.forMinValue = r.wifiDataUlrCnl.forMinValue;
         r.dataUlrMax.forMinValue = r.wifiDataUlrMax.forMinValue;
+        if (serviceState == 0) {
+            r.networkGeneration.start(state.code);
+            r.callSession.updateCallSession(callState, dataState);
+        }
         r.visibility.start();
         r.wifiInfo.state.start(networkMonitor.wifiState);
         if (networkMonitor.wifiConnected) {
