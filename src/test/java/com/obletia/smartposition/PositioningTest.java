@@ -2,13 +2,11 @@ package com.obletia.smartposition;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.location.Location;
 import android.location.LocationManager;
-import android.os.Message;
 
 import com.obletia.Host;
 import com.obletia.service.ServiceMessage;
@@ -99,6 +97,13 @@ public class PositioningTest {
         assertEquals(State.GPS_SEARCH_ACTIVE, state(h));
     }
 
+    private static Host restarted() {
+        Host h = new Host().create();
+        h.register();
+        h.send(1);
+        return h;
+    }
+
     @Test
     public void aRestartWithinElevenMinutesRestoresStateAndLocation() {
         Host h = started(Mode.HIGH_ACCURACY, false);
@@ -107,24 +112,18 @@ public class PositioningTest {
         h.send(2);
 
         Host.advance(5000);
-        Host soon = new Host().create();
-        soon.register();
-        soon.send(1);
+        Host soon = restarted();
         assertEquals(State.GPS, state(soon));
         assertEquals(48.1, location(soon).getLatitude(), 1e-9);
         soon.send(2);
 
         Host.advance(10 * 60 * 1000);
-        Host later = new Host().create();
-        later.register();
-        later.send(1);
+        Host later = restarted();
         assertEquals(State.GPS, state(later));
         later.send(2);
 
         Host.advance(12 * 60 * 1000);
-        Host late = new Host().create();
-        late.register();
-        late.send(1);
+        Host late = restarted();
         assertEquals(State.GPS_SEARCH_ACTIVE, state(late));
     }
 
