@@ -106,7 +106,7 @@ public class ObletiaService extends Service {
 
   private final class ServiceThread extends Thread {
 
-    ServiceHandler handler;
+    volatile ServiceHandler handler;
 
     public final void startAndWait() {
       this.start();

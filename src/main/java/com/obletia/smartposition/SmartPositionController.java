@@ -960,7 +960,7 @@ public final class SmartPositionController {
             if (!json.isNull("active_time")) {
                 // Any parse failure above aborts the restore with false, and start then begins
                 // fresh from WAIT_SOURCE. Fields already applied are kept.
-                activeTimer.resetTo(json.optInt("active_time", 0));
+                activeTimer.resetTo(json.optLong("active_time", 0));
             }
 
             return true;

@@ -97,10 +97,10 @@ public class StringTimeTracker {
             while(iterator.hasNext()) {
                 String name = (String)iterator.next();
                 String variable = name;
-                // Restores the "null" text, in any letter case, as the null key; the next
-                // start(null) then records under "null" separately from it.
+                // Restores the "null" text, in any letter case, as the "null" key that start(null)
+                // records under.
                 if (name.equalsIgnoreCase("null")) {
-                    variable = null;
+                    variable = "null";
                 }
 
                 long time = entries.optLong(name, 0L);

@@ -155,6 +155,7 @@ public abstract class TrafficMonitor {
                     Object[] logArgs = new Object[]{this.label, this.totalTime, TrafficFormat.formatByteSize(this.totalBytes), TrafficFormat.formatBitRate(this.currentSpeed)};
                     this.speedSamples.add(this.currentSpeed);
                     this.peakSamples.add(this.currentSpeed);
+                    this.active = true;
                 } else {
                     this.speedSamples.pop();
                     this.peakSamples.pop();

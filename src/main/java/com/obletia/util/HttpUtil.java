@@ -20,6 +20,7 @@ import timber.log.Timber;
 public final class HttpUtil {
     private static String readStream(InputStream inputStream) throws IOException {
         StringBuilder buffer = new StringBuilder();
+        if (inputStream == null) return "";
         // Uses the platform default charset for decoding.
         BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream));
         String line;
@@ -27,6 +28,7 @@ public final class HttpUtil {
             // readLine drops line breaks, so multi-line bodies are joined without separators.
             buffer.append(line);
         }
+        reader.close();
         return buffer.toString();
     }
 
@@ -34,11 +36,12 @@ public final class HttpUtil {
         HashMap<String, String> parameters = new HashMap<>();
         String[] pairs = query.split("&");
         for (String pair : pairs) {
-            // A pair without '=' gives index -1 and substring throws; an empty query string yields
-            // one such pair.
+            // A pair without '=' is a flag with an empty value; an empty query string yields one
+            // empty pair, which is skipped.
+            if (pair.isEmpty()) continue;
             int index = pair.indexOf("=");
-            String param = URLDecoder.decode(pair.substring(0, index), "UTF-8");
-            String value = URLDecoder.decode(pair.substring(index + 1), "UTF-8");
+            String param = URLDecoder.decode(index < 0 ? pair : pair.substring(0, index), "UTF-8");
+            String value = index < 0 ? "" : URLDecoder.decode(pair.substring(index + 1), "UTF-8");
             // Repeated keys keep only the last value.
             parameters.put(param, value);
         }
@@ -61,15 +64,14 @@ public final class HttpUtil {
         if (content != null && !content.isEmpty()) {
             OutputStream outputStream = connection.getOutputStream();
             OutputStream bufferedOutputStream = new BufferedOutputStream(outputStream);
-            // getBytes uses the platform default charset; the stream is flushed but never closed.
+            // getBytes uses the platform default charset; closing flushes the stream.
             bufferedOutputStream.write(content.getBytes());
-            bufferedOutputStream.flush();
+            bufferedOutputStream.close();
         }
         // Any status other than 200, including other 2xx codes, is treated as an error and read
         // from the error stream.
         boolean error = connection.getResponseCode() != 200;
-        // getErrorStream can return null when the server sent no body, which makes readStream
-        // throw.
+        // getErrorStream returns null when the server sent no body; readStream reads that as empty.
         String responseBody = error ? readStream(connection.getErrorStream()) : readStream(connection.getInputStream());
         if (error) {
             Timber.e("%s(%s): %d %s", connection.getURL().getProtocol(), connection.getURL().getHost(), connection.getResponseCode(), responseBody);

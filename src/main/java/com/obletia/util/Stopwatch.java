@@ -17,7 +17,7 @@ public final class Stopwatch {
         startMillis = TimeUtils.now();
     }
 
-    public final void resetTo(int initialMillis) {
+    public final void resetTo(long initialMillis) {
         accumulatedMillis = initialMillis;
         startMillis = -1;
     }

@@ -14,6 +14,8 @@ import com.obletia.smartposition.SmartPosition.Mode;
 import com.obletia.smartposition.SmartPosition.SourceType;
 import com.obletia.smartposition.SmartPosition.State;
 import com.obletia.smartposition.tracking.LocationAverager;
+import com.obletia.smartposition.tracking.NetworkListener;
+import com.obletia.smartposition.tracking.PassiveListener;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -136,7 +138,7 @@ public class PositioningTest {
     }
 
     @Test
-    public void averagingWeighsByInverseAccuracyAndDropsOutliers() {
+    public void averagingWeighsByInverseAccuracyAndDropsOutliers() throws Exception {
         LocationAverager averager = new LocationAverager(SourceType.GPS);
         averager.stayLimit = 20000;
         averager.setActive(true);
@@ -152,6 +154,44 @@ public class PositioningTest {
         Host.advance(21000);
         averager.addSample(raw(LocationManager.GPS_PROVIDER, 48.02, 5));
         assertEquals("samples older than the stay limit are dropped", 48.02, averager.average.getLatitude(), 1e-9);
+
+        LocationAverager restored = new LocationAverager(SourceType.GPS);
+        restored.stayLimit = 20000;
+        restored.fromJSON(averager.toJSON());
+        restored.setActive(true);
+        restored.addSample(raw(LocationManager.GPS_PROVIDER, 48.02001, 5));
+        restored.addSample(raw(LocationManager.GPS_PROVIDER, 48.02002, 5));
+        assertEquals("the restored average counts as one sample", (48.02 + 48.02001 + 48.02002) / 3, restored.average.getLatitude(), 1e-9);
+    }
+
+    @Test
+    public void aRefusedLocationRequestIsMadeAgainOnTheNextStart() {
+        final boolean[] granted = {false};
+        final StringBuilder got = new StringBuilder();
+        Host h = new Host();
+        LocationManager manager = new LocationManager(h.app, ReflectionHelpers.getField(h.locationManager(), "mService")) {
+            @Override
+            public void requestLocationUpdates(String provider, long time, float distance, android.location.LocationListener listener) {
+                if (!granted[0]) throw new SecurityException("no location permission");
+                super.requestLocationUpdates(provider, time, distance, listener);
+            }
+        };
+        NetworkListener network = new NetworkListener(manager) {
+            protected void onEnabledChanged(boolean enabled) {}
+            protected void onAvailabilityChanged(boolean available) {}
+            protected void onLocation(Location location) { got.append("network "); }
+        };
+        PassiveListener passive = new PassiveListener(manager) {
+            protected void onLocation(Location location) { got.append("passive "); }
+        };
+        network.startUpdates(Mode.BALANCED);
+        passive.startUpdates(Mode.BALANCED);
+        granted[0] = true;
+        network.startUpdates(Mode.BALANCED);
+        passive.startUpdates(Mode.BALANCED);
+        shadowOf(manager).simulateLocation(raw(LocationManager.NETWORK_PROVIDER, 48.0, 30));
+        Host.idle();
+        assertEquals("network passive ", got.toString());
     }
 
     @Test

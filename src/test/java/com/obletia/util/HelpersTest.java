@@ -2,7 +2,6 @@ package com.obletia.util;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.fail;
 
 import com.obletia.Host;
 import com.obletia.server.MeasurementServer;
@@ -31,11 +30,8 @@ public class HelpersTest {
     @Test
     public void queryPairsAreDecodedAndTheLastRepeatWins() throws Exception {
         assertEquals(Map.of("a", "3", "b", "x y"), HttpUtil.parseQuery("a=1&b=x%20y&a=3"));
-        try {
-            HttpUtil.parseQuery("a");
-            fail("a pair without '=' throws");
-        } catch (StringIndexOutOfBoundsException expected) {
-        }
+        assertEquals("a pair without '=' is a flag", Map.of("a", "1", "flag", ""), HttpUtil.parseQuery("a=1&flag"));
+        assertEquals(Map.of(), HttpUtil.parseQuery(""));
     }
 
     @Test
@@ -48,6 +44,18 @@ public class HelpersTest {
             assertEquals(404, c.getResponseCode());
         } finally {
             server.stop();
+        }
+        com.sun.net.httpserver.HttpServer empty = com.sun.net.httpserver.HttpServer.create(new java.net.InetSocketAddress("127.0.0.1", 0), 0);
+        empty.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(204, -1);
+            exchange.close();
+        });
+        empty.start();
+        try {
+            HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + empty.getAddress().getPort() + "/profile").openConnection();
+            assertEquals("an error without a body", "", HttpUtil.sendRequest(c, 1000, 1000, "GET", new HashMap<>(), null));
+        } finally {
+            empty.stop(0);
         }
     }
 
@@ -149,5 +157,11 @@ public class HelpersTest {
         codes2.read(json, "C");
         codes2.writeTo(again, "C");
         assertEquals(written, again.toString());
+
+        strings2.start(null);
+        Host.advance(1001);
+        JSONObject resumed = new JSONObject();
+        strings2.writeTo(resumed, "S");
+        assertEquals("restored and new time of the null key add up", "{\"S\":{\"null\":\"3\"}}", resumed.toString());
     }
 }

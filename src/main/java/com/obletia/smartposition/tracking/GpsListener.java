@@ -26,8 +26,8 @@ public abstract class GpsListener implements LocationListener {
 
     /**
      * Changing the mode re-registers the listener, and the same mode is a no-op. Exceptions,
-     * including a missing location permission, are logged and swallowed, but attached has already
-     * been set.
+     * including a missing location permission, are logged and swallowed, and leave attached unset
+     * so that the next start tries again.
      */
     public final void startUpdates(final SmartPosition.Mode newMode) {
         try {
@@ -41,7 +41,6 @@ public abstract class GpsListener implements LocationListener {
 
             if (!attached) {
                 mode = newMode;
-                attached = true;
                 // Unknown modes request updates with no minimum time or distance.
                 int timeMs = 0;
                 int distanceM = 0;
@@ -65,6 +64,7 @@ public abstract class GpsListener implements LocationListener {
                                                        timeMs,
                                                        distanceM,
                                                        this);
+                attached = true;
             }
         } catch (Exception e) {
             Timber.e("Exception: %s", e.getMessage());

@@ -280,7 +280,7 @@ public final class LocationAverager {
                         + ", active=" + active
                         + ", changed=" + changed
                         + ", samples=" + sampleCount
-                        + ", time_to_review=" + (int) getTimeToReviewMs()
+                        + ", time_to_review=" + getTimeToReviewMs()
                         + "]";
         return result;
     }
@@ -308,8 +308,8 @@ public final class LocationAverager {
         final JSONObject averageJson = json.optJSONObject("ave");
         average.fromJSON(averageJson);
 
-        // Reset samples (keep just the average)
-        samples[0] = average;
+        // Reset samples (keep just a copy of the average)
+        samples[0] = new SmartLocation(average);
         sampleCount = average.isValid() ? 1 : 0;
     }
 

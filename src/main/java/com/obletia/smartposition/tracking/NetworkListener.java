@@ -25,8 +25,8 @@ public abstract class NetworkListener implements LocationListener {
     }
 
     /**
-     * Re-registers only when the mode changes. Failures are logged, and attached may then stay
-     * true without any registration.
+     * Re-registers only when the mode changes. Failures are logged and leave attached unset, so
+     * the next start tries again.
      */
     public final void startUpdates(final SmartPosition.Mode newMode) {
         try {
@@ -40,7 +40,6 @@ public abstract class NetworkListener implements LocationListener {
 
             if (!attached) {
                 mode = newMode;
-                attached = true;
                 // Unknown modes fall through with 0 ms and 0 m, which asks for updates as often as
                 // possible.
                 int timeMs = 0;
@@ -65,6 +64,7 @@ public abstract class NetworkListener implements LocationListener {
                                                        timeMs,
                                                        distanceM,
                                                        this);
+                attached = true;
             }
         } catch (Exception e) {
             Timber.e("Exception: %s", e.getMessage());

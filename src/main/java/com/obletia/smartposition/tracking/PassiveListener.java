@@ -38,13 +38,13 @@ public abstract class PassiveListener implements LocationListener {
 
             if (!attached) {
                 mode = newMode;
-                attached = true;
                 int timeMs = 2000;
                 int distanceM = 20;
                 locationManager.requestLocationUpdates(LocationManager.PASSIVE_PROVIDER,
                                                        timeMs,
                                                        distanceM,
                                                        this);
+                attached = true;
             }
         } catch (Exception e) {
             Timber.e("Exception: %s", e.getMessage());

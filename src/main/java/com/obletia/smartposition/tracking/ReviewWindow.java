@@ -104,7 +104,7 @@ public final class ReviewWindow {
                         + "[valid=" + isValid()
                         + ", active=" + active
                         + ", changed=" + changed
-                        + ", time_to_review=" + (int) getTimeToReviewMs()
+                        + ", time_to_review=" + getTimeToReviewMs()
                         + "]";
         return result;
     }

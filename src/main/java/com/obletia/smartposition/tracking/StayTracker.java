@@ -209,7 +209,7 @@ public final class StayTracker {
                 + ", total=" + totalTime
                 + ", confirmed=" + confirmedTime
                 + ", confirmed_open=" + confirmOpen
-                + ", time_to_review=" + (int) getTimeToReviewMs()
+                + ", time_to_review=" + getTimeToReviewMs()
                 + "]";
         return result;
     }
