@@ -19,8 +19,8 @@ import timber.log.Timber;
  */
 public final class HttpUtil {
     private static String readStream(InputStream inputStream) throws IOException {
-        StringBuilder buffer = new StringBuilder();
         if (inputStream == null) return "";
+        StringBuilder buffer = new StringBuilder();
         // Uses the platform default charset for decoding.
         BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream));
         String line;
