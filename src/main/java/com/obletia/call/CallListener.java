@@ -10,14 +10,14 @@ public interface CallListener {
     void onEvent(CallEvents.Event event);
 
     /**
-     * Uses the same argument set as onSummary: duration, transmitted bytes, received bytes and
+     * Uses the same argument set as onSummary: user, channel and peak rate in bit/s, and the
      * network type.
      */
-    void onSample(long duration, long txBytes, long rxBytes,
-                  TrafficMonitor.NetworkType network);
+    void onSample(long user, long channel, long peak,
+                  TrafficMonitor.NetworkType networkType);
 
     void onLocation(SmartLocation location);
 
-    void onSummary(long duration, long txBytes, long rxBytes,
-                   TrafficMonitor.NetworkType network);
+    void onSummary(long user, long channel, long peak,
+                   TrafficMonitor.NetworkType networkType);
 }

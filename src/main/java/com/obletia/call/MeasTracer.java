@@ -118,17 +118,17 @@ public final class MeasTracer
             }
 
             @Override
-            public final void onDataSample(long dlUsr, long ulUsr, long reportTime, TrafficMonitor.NetworkType netType)
+            public final void onDataSample(long user, long channel, long peak, TrafficMonitor.NetworkType networkType)
             {
                 if(MeasTracer.this.listener != null)
-                    MeasTracer.this.listener.onSample(dlUsr, ulUsr, reportTime, netType);
+                    MeasTracer.this.listener.onSample(user, channel, peak, networkType);
             }
 
             @Override
-            public final void onDataSampleEnd(long dlApp, long ulApp, long reportTime, TrafficMonitor.NetworkType netType)
+            public final void onDataSampleEnd(long user, long channel, long peak, TrafficMonitor.NetworkType networkType)
             {
                 if(MeasTracer.this.listener != null)
-                    MeasTracer.this.listener.onSummary(dlApp, ulApp, reportTime, netType);
+                    MeasTracer.this.listener.onSummary(user, channel, peak, networkType);
             }
         };
 

@@ -87,13 +87,13 @@ public abstract class CellMonitor {
          }
 
          @Override
-         public void onDataSample(long totalSpeed, long currentInSpeed, long currentOutSpeed, NetworkType networkType) {
-            CellMonitor.this.onDataSample(totalSpeed, currentInSpeed, currentOutSpeed, networkType);
+         public void onDataSample(long user, long channel, long peak, NetworkType networkType) {
+            CellMonitor.this.onDataSample(user, channel, peak, networkType);
          }
 
          @Override
-         public void onDataSampleEnd(long totalSpeed, long currentInSpeed, long currentOutSpeed, NetworkType networkType) {
-            CellMonitor.this.onDataSampleEnd(totalSpeed, currentInSpeed, currentOutSpeed, networkType);
+         public void onDataSampleEnd(long user, long channel, long peak, NetworkType networkType) {
+            CellMonitor.this.onDataSampleEnd(user, channel, peak, networkType);
          }
       };
       this.phoneListener = new PhoneStateListener() {
@@ -738,8 +738,8 @@ public abstract class CellMonitor {
    public boolean running=false;
    public abstract void onUpdate();
    public abstract void onHandoverEvent(Event event);
-   public abstract void onDataSample(final long p0, final long p1, final long p2, final NetworkType p3);
-   public abstract void onDataSampleEnd(final long p0, final long p1, final long p2, final NetworkType p3);
+   public abstract void onDataSample(final long user, final long channel, final long peak, final NetworkType networkType);
+   public abstract void onDataSampleEnd(final long user, final long channel, final long peak, final NetworkType networkType);
    /**
     * The profile's flush period is used when a remote profile exists, and the server default
     * otherwise.
