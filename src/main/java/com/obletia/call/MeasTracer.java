@@ -209,7 +209,7 @@ public final class MeasTracer
                                 // A new report replaces any active one only when a "record" key is
                                 // present. If "record" exists but is not an object, the new report
                                 // stays empty apart from its construction defaults.
-                                trc.activeReport = new MeasurementReport(trc.context);
+                                trc.activeReport = new MeasurementReport(trc.profile);
                                 MeasurementReport rep = trc.activeReport;
 
                                 JSONObject nodeReport = nodeTracker.optJSONObject("record");

@@ -18,7 +18,7 @@ import com.obletia.util.TimeUtils;
  * and hands it to onMeasurement.
  */
 public abstract class CellTracker {
-    public final RemoteProfile context;
+    public final RemoteProfile profile;
     final ServerConfig config;
     public final TelephonyManager telephony;
     public final SignalTracker signal = new SignalTracker();
@@ -52,7 +52,7 @@ public abstract class CellTracker {
     private long summaryPeak;
 
     public CellTracker(Context context, ServerConfig config, RemoteProfile profile, TelephonyManager telephony) {
-        this.context = profile;
+        this.profile = profile;
         this.config = config;
         this.telephony = telephony;
         this.networkMonitor = new NetworkMonitor(context, this);
@@ -247,7 +247,7 @@ public abstract class CellTracker {
     }
 
     private void openReport() {
-        final MeasurementReport report = new MeasurementReport(context);
+        final MeasurementReport report = new MeasurementReport(profile);
         report.model = Build.MODEL;
         report.osVersion = Build.VERSION.RELEASE;
         report.appFrom = appStart;

@@ -15,7 +15,7 @@ import com.obletia.util.TimeUtils;
  */
 public final class MeasurementReport {
 
-    private RemoteProfile context;
+    private RemoteProfile profile;
 
     public final Params.Plmn operator;
     public final HashMap<String, CellRecord> cells;
@@ -29,15 +29,15 @@ public final class MeasurementReport {
     public double smplLat;
     public double smplLon;
 
-    public MeasurementReport(final RemoteProfile context) {
-        this.context = context;
+    public MeasurementReport(final RemoteProfile profile) {
+        this.profile = profile;
         this.wifi5ghz = new FlagParam();
         this.operator = new Params.Plmn();
         this.cells = new HashMap<>();
     }
 
     /**
-     * Produces the VERSION 10 report. Every key listed in context.disabledKeys is removed only
+     * Produces the VERSION 10 report. Every key listed in profile.disabledKeys is removed only
      * from the top-level object at the end, so per-cell keys inside SMPL_MEAS are not affected.
      * Cell order follows HashMap iteration and is not stable.
      */
@@ -141,7 +141,7 @@ public final class MeasurementReport {
             array.put(object);
         }
         JsonUtils.put(root, "SMPL_MEAS", array);
-        for (final String paramName : context.disabledKeys) {
+        for (final String paramName : profile.disabledKeys) {
             root.remove(paramName);
         }
         return root;
