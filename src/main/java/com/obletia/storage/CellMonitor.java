@@ -77,12 +77,11 @@ public abstract class CellMonitor {
                if (recordDatabase.database != null) {
                   final ContentValues contentValues = new ContentValues();
                   contentValues.put("JSON", measureRecord.json);
-                  final boolean inserted = recordDatabase.database.insert("MeasRecords", null, contentValues) >= 0L;
-                  final Object[] array = {inserted};
+                  recordDatabase.database.insert("MeasRecords", null, contentValues);
                }
             }
             catch (Exception ex) {
-               Timber.e( "Exception: %s", new Object[] { ex.getMessage() });
+               Timber.e("Exception: %s", ex.getMessage());
             }
          }
 
@@ -121,8 +120,8 @@ public abstract class CellMonitor {
                // with the new cell's values.
                signalTracker.state.reset();
                if (location instanceof GsmCellLocation) {
-                  final GsmCellLocation gsmCellLocation;
-                  final int cid = (gsmCellLocation = (GsmCellLocation)location).getCid();
+                  final GsmCellLocation gsmCellLocation = (GsmCellLocation) location;
+                  final int cid = gsmCellLocation.getCid();
                   final int lac = gsmCellLocation.getLac();
                   final int psc = gsmCellLocation.getPsc();
                   if (cid != -1) {
@@ -167,52 +166,50 @@ public abstract class CellMonitor {
                // identity set above.
                tracker.restartCell();
                tracker.openCell();
-               final HandoverState handover2 = tracker.handover;
                // The first location change after a handover has started completes that handover.
                // prevPhase keeps the kind of handover so the branches below can classify it.
-               if (handover2.active && handover2.isValid() && handover2.phase != HandoverState.Phase.NONE) {
-                  handover2.prevPhase = handover2.phase;
-                  handover2.phase = HandoverState.Phase.NONE;
+               if (handover.active && handover.isValid() && handover.phase != HandoverState.Phase.NONE) {
+                  handover.prevPhase = handover.phase;
+                  handover.phase = HandoverState.Phase.NONE;
                   // Only intra-RAT handovers count toward the high-rate check. A burst is reported
                   // once the count within elapsed time reaches minSamples[i] for any window i.
                   // windowsMs[2] is taken as the widest window, and once the burst is older than
                   // that the count starts over.
-                  if (handover2.prevPhase != HandoverState.Phase.SRVCC && handover2.prevPhase != HandoverState.Phase.IRAT) {
-                     ++handover2.highRateCount;
-                     handover2.highRateStart = ((handover2.highRateStart == 0L) ? TimeUtils.now() : handover2.highRateStart);
-                     final long elapsed = TimeUtils.now() - handover2.highRateStart;
+                  if (handover.prevPhase != HandoverState.Phase.SRVCC && handover.prevPhase != HandoverState.Phase.IRAT) {
+                     ++handover.highRateCount;
+                     handover.highRateStart = ((handover.highRateStart == 0L) ? TimeUtils.now() : handover.highRateStart);
+                     final long elapsed = TimeUtils.now() - handover.highRateStart;
                      final long maxWindow = SpeedTable.windowsMs[2];
-                     final Object[] array = {handover2.highRateCount, elapsed};
                      if (elapsed <= maxWindow) {
                         // too many handovers inside any of the configured windows
                         for (int i = 0; i < 3; ++i) {
-                           if (elapsed <= SpeedTable.windowsMs[i] && handover2.highRateCount >= SpeedTable.minSamples[i]) {
-                              handover2.highRateCount = 0L;
-                              handover2.highRateStart = 0L;
-                              handover2.fire(Event.HO_HIGH_RATE);
+                           if (elapsed <= SpeedTable.windowsMs[i] && handover.highRateCount >= SpeedTable.minSamples[i]) {
+                              handover.highRateCount = 0L;
+                              handover.highRateStart = 0L;
+                              handover.fire(Event.HO_HIGH_RATE);
                               break;
                            }
                         }
                      } else {
-                        handover2.highRateCount = 0L;
-                        handover2.highRateStart = 0L;
+                        handover.highRateCount = 0L;
+                        handover.highRateStart = 0L;
                      }
                   }
                   else {
                      // The fourth or later consecutive inter-RAT return raises a ping-pong event,
                      // and the counter is reset at that point. Nothing shown here resets
                      // pingPongCount except the start of a call.
-                     ++handover2.pingPongCount;
-                     if (handover2.pingPongCount > 3L) {
-                        handover2.pingPongCount = 0L;
-                        handover2.fire(Event.HO_IRAT_PINGPONG);
+                     ++handover.pingPongCount;
+                     if (handover.pingPongCount > 3L) {
+                        handover.pingPongCount = 0L;
+                        handover.fire(Event.HO_IRAT_PINGPONG);
                      }
-                     if (handover2.prevPhase == HandoverState.Phase.SRVCC) {
-                        handover2.fire(Event.HO_SRVCC_IN);
+                     if (handover.prevPhase == HandoverState.Phase.SRVCC) {
+                        handover.fire(Event.HO_SRVCC_IN);
                      }
-                     handover2.fire(Event.HO_IRAT_IN);
+                     handover.fire(Event.HO_IRAT_IN);
                   }
-                  handover2.fire(Event.HO_IN);
+                  handover.fire(Event.HO_IN);
                }
             }
          }
@@ -260,26 +257,23 @@ public abstract class CellMonitor {
                   handover.phase = HandoverState.Phase.NONE;
                   handover.rat = 2147483647L;
                }
-               final Object[] array = {handover.serviceState};
             }
-            final HandoverState handoverState = cellTracker.handover;
             // A change of generation during a call, with no handover pending, is treated as an
             // inter-RAT handover out. A move out of generation 3 is also flagged as SRVCC. Both
             // cases raise the IRAT and generic out events.
-            if (handoverState.active && handoverState.isValid() && handoverState.phase == HandoverState.Phase.NONE && prevGeneration != generation) {
-               final Object[] array2 = { prevGeneration, generation };
-               handoverState.phaseStart = TimeUtils.now();
-               handoverState.rat = generation;
+            if (handover.active && handover.isValid() && handover.phase == HandoverState.Phase.NONE && prevGeneration != generation) {
+               handover.phaseStart = TimeUtils.now();
+               handover.rat = generation;
                if (prevGeneration == 3) {
-                  handoverState.phase = HandoverState.Phase.SRVCC;
-                  handoverState.fire(Event.HO_SRVCC_OUT);
-                  handoverState.fire(Event.HO_IRAT_OUT);
-                  handoverState.fire(Event.HO_OUT);
+                  handover.phase = HandoverState.Phase.SRVCC;
+                  handover.fire(Event.HO_SRVCC_OUT);
+                  handover.fire(Event.HO_IRAT_OUT);
+                  handover.fire(Event.HO_OUT);
                }
                else {
-                  handoverState.phase = HandoverState.Phase.IRAT;
-                  handoverState.fire(Event.HO_IRAT_OUT);
-                  handoverState.fire(Event.HO_OUT);
+                  handover.phase = HandoverState.Phase.IRAT;
+                  handover.fire(Event.HO_IRAT_OUT);
+                  handover.fire(Event.HO_OUT);
                }
             }
             if (cellTracker.activeReport != null) {
@@ -318,9 +312,6 @@ public abstract class CellMonitor {
                   if (cellTracker.metrics == null) {
                      cellTracker.openCell();
                   }
-               }
-               else {
-                  final Object[] array3 = {cellTracker.serviceState};
                }
             }
          }
@@ -456,7 +447,7 @@ public abstract class CellMonitor {
             // A call ends on a move to idle (0). Counters are sampled first, so the classification
             // below uses final byte counts.
             if (handoverState.prevCallState != -1 && handoverState.prevCallState != callState && callState == 0) {
-               Label_1048: {
+               rules: {
                   if (handoverState.active) {
                      for (int i = 0; i < handoverState.counters.length; ++i) {
                         handoverState.sample(i);
@@ -472,43 +463,33 @@ public abstract class CellMonitor {
                      // bytes otherwise.
                      final long minBytes = (handoverState.rat == 3L) ? 3000L : 1000L;
                      final long duration = handoverState.getDuration();
-                     (new Object[1])[0] = invalid;
-                     (new Object[1])[0] = handedOver;
-                     (new Object[1])[0] = sampled;
-                     (new Object[1])[0] = duration;
-                     (new Object[1])[0] = recentBytes;
-                     (new Object[1])[0] = priorBytes;
-                     (new Object[1])[0] = sincePhase;
-                     (new Object[1])[0] = sinceSample;
-                     (new Object[1])[0] = minBytes;
                      // Rules are applied in order and the first match wins. A call of 3 s or less
                      // is abnormally short. A call of 10 s or less that still carried recent
                      // traffic is a drop.
                      if (duration <= 3000L) {
                         handoverState.fire(Event.FAILURE_ABNORMALLY_SHORT);
                      } else if (duration <= 10000L && sampled && recentBytes >= minBytes) {
-                        (new Object[1])[0] = recentBytes;
                         handoverState.fire(Event.FAILURE_DROP);
                      } else {
                         // Radio loss means traffic was flowing at the prior sample, and that
                         // sample was taken no more than 8 s before the end.
-                        int radioLoss = (sampled && priorBytes >= minBytes && sinceSample <= 8000L) ? 1 : 0;
+                        boolean radioLoss = sampled && priorBytes >= minBytes && sinceSample <= 8000L;
                         // An SRVCC handover that completed within 8 s of the end is blamed for the
                         // drop: directly if within 3 s, otherwise only when radio loss was seen.
                         if (handedOver && sincePhase <= 8000L && handoverState.prevPhase == HandoverState.Phase.SRVCC) {
                            if (sincePhase <= 3000L) {
                               handoverState.fire(Event.FAILURE_DROP_HO_SRVCC);
-                              break Label_1048;
+                              break rules;
                            }
-                           if (radioLoss != 0) {
+                           if (radioLoss) {
                               handoverState.fire(Event.FAILURE_DROP_HO_SRVCC_RADIO);
-                              break Label_1048;
+                              break rules;
                            }
                         }
                         // An invalid state or radio loss is a drop, attributed to a handover that
                         // ended within the last 8 s if there was one. Any other end is a normal
                         // end, and only END is fired.
-                        if (invalid || radioLoss != 0) {
+                        if (invalid || radioLoss) {
                            if (handedOver && sincePhase <= 8000L) {
                               if (handoverState.prevPhase == HandoverState.Phase.IRAT) {
                                  handoverState.fire(Event.FAILURE_DROP_HO_IRAT);
@@ -558,28 +539,24 @@ public abstract class CellMonitor {
             // Only one upload runs at a time. With nothing stored, the next check is rescheduled
             // after the profile or default timeout.
             if (CellMonitor.this.running && CellMonitor.this.uploader == null) {
-               final ArrayList<MeasureRecord> queryRecords;
-               if ((queryRecords = CellMonitor.this.recordStore.queryRecords(CellMonitor.this.fetchLimit)).isEmpty()) {
+               final ArrayList<MeasureRecord> queryRecords = CellMonitor.this.recordStore.queryRecords(CellMonitor.this.fetchLimit);
+               if (queryRecords.isEmpty()) {
                   CellMonitor.this.retryTimer.startFor(CellMonitor.this.getTimeout());
                } else {
                   CellMonitor.this.uploader = new RecordUploader(CellMonitor.this.config, queryRecords) {
                      @Override
                      final void onSuccess() {
-                        final Object[] array = {records.size()};
                         CellMonitor.this.uploader = null;
                         final RecordDatabase recordDatabase = CellMonitor.this.recordStore;
-                        final ArrayList<MeasureRecord> list = records;
                         // Records are deleted only after a successful upload, so a failed upload
                         // keeps them for the next attempt.
-                        for (final MeasureRecord measureRecord : list) {
+                        for (final MeasureRecord measureRecord : records) {
                            recordDatabase.deleteRecord(measureRecord);
                         }
-                        final long remaining;
-                        if ((remaining = CellMonitor.this.recordStore.count()) == 0L) {
+                        if (CellMonitor.this.recordStore.count() == 0L) {
                            CellMonitor.this.retryTimer.startFor(CellMonitor.this.getTimeout());
                            return;
                         }
-                        final Object[] array2 = {remaining};
                         // If records remain, the next batch is scheduled with the default timeout
                         // instead of the profile's flush period, so the backlog drains at that
                         // pace.
@@ -599,8 +576,8 @@ public abstract class CellMonitor {
       this.pollTimer = new CountdownTimer(10000L) {
          @Override
          public final void onFinish() {
-            final CellMonitor cellMonitor;
-            if (!(cellMonitor = CellMonitor.this).running) {
+            final CellMonitor cellMonitor = CellMonitor.this;
+            if (!cellMonitor.running) {
                return;
             }
             final CellTracker cellTracker = cellMonitor.tracker;
@@ -614,7 +591,7 @@ public abstract class CellMonitor {
                   // getAllCellInfo can throw, for example when a permission is missing. That is
                   // treated the same as an empty list.
                   allCellInfo = cellTracker.telephony.getAllCellInfo();
-               } catch (Exception ex2) {
+               } catch (Exception ex) {
                   allCellInfo = null;
                }
 
@@ -622,15 +599,14 @@ public abstract class CellMonitor {
                final int neighborLevel = cellTracker.signal.state.neighborLevel;
                final SignalTracker signalTracker = cellTracker.signal;
                final Params.Plmn netPlmn = cellTracker.netPlmn;
-               final List<CellInfo> list = allCellInfo;
 
                int matchType = Integer.MAX_VALUE;
                int servingArfcn = Integer.MAX_VALUE;
                int servingDbm = Integer.MAX_VALUE;
                int neighborCount = Integer.MAX_VALUE;
-               if (list != null && list.size() != 0) {
+               if (allCellInfo != null && allCellInfo.size() != 0) {
                   if (Build.VERSION.SDK_INT >= 24 && netPlmn.isValid()) {
-                     for (final CellInfo cellInfo : list) {
+                     for (final CellInfo cellInfo : allCellInfo) {
                         if (cellInfo.isRegistered()) {
                            if (cellInfo instanceof CellInfoGsm) {
                               final CellIdentityGsm cellIdentityGsm = ((CellInfoGsm)cellInfo).getCellIdentity();
@@ -643,8 +619,8 @@ public abstract class CellMonitor {
                               }
                            }
                            if (cellInfo instanceof CellInfoWcdma) {
-                              final CellInfoWcdma cellInfoWcdma;
-                              final CellIdentityWcdma cellIdentityWcdma = (cellInfoWcdma = (CellInfoWcdma)cellInfo).getCellIdentity();
+                              final CellInfoWcdma cellInfoWcdma = (CellInfoWcdma) cellInfo;
+                              final CellIdentityWcdma cellIdentityWcdma = cellInfoWcdma.getCellIdentity();
                               if (signalTracker.state.isWcdma() && SignalTracker.matchesPlmn(cellIdentityWcdma.getMcc(), cellIdentityWcdma.getMnc(), netPlmn) && cellIdentityWcdma.getLac() == signalTracker.state.lac && cellIdentityWcdma.getCid() == (signalTracker.state.rncId << 16) + signalTracker.state.cellId) {
                                  servingDbm = cellInfoWcdma.getCellSignalStrength().getDbm();
                                  servingArfcn = ReflectUtil.invokeIntMethod(cellIdentityWcdma, "getUarfcn");
@@ -652,8 +628,8 @@ public abstract class CellMonitor {
                               }
                            }
                            if (cellInfo instanceof CellInfoLte) {
-                              final CellInfoLte cellInfoLte;
-                              final CellIdentityLte cellIdentityLte = (cellInfoLte = (CellInfoLte)cellInfo).getCellIdentity();
+                              final CellInfoLte cellInfoLte = (CellInfoLte) cellInfo;
+                              final CellIdentityLte cellIdentityLte = cellInfoLte.getCellIdentity();
                               if (signalTracker.state.isLte() && SignalTracker.matchesPlmn(cellIdentityLte.getMcc(), cellIdentityLte.getMnc(), netPlmn) && cellIdentityLte.getTac() == signalTracker.state.tac && cellIdentityLte.getCi() == signalTracker.state.cellId) {
                                  servingDbm = cellInfoLte.getCellSignalStrength().getDbm();
                                  servingArfcn = ReflectUtil.invokeIntMethod(cellIdentityLte, "getEarfcn");
@@ -668,18 +644,18 @@ public abstract class CellMonitor {
                      if (servingArfcn > 0 && servingArfcn != Integer.MAX_VALUE && servingDbm != Integer.MAX_VALUE) {
                         // neighbours on the serving channel at most 5 dB weaker than the serving cell
                         neighborCount = 0;
-                        for (final CellInfo cellInfo : list) {
+                        for (final CellInfo cellInfo : allCellInfo) {
                            if (!cellInfo.isRegistered()) {
                               if (cellInfo instanceof CellInfoWcdma && matchType == 2) {
-                                 final CellInfoWcdma cellInfoWcdma;
-                                 final int dbm = (cellInfoWcdma = (CellInfoWcdma)cellInfo).getCellSignalStrength().getDbm();
+                                 final CellInfoWcdma cellInfoWcdma = (CellInfoWcdma) cellInfo;
+                                 final int dbm = cellInfoWcdma.getCellSignalStrength().getDbm();
                                  if (ReflectUtil.invokeIntMethod(cellInfoWcdma.getCellIdentity(), "getUarfcn") == servingArfcn && dbm != Integer.MAX_VALUE && dbm + 5 >= servingDbm) {
                                     neighborCount++;
                                  }
                               }
                               if (cellInfo instanceof CellInfoLte && matchType == 3) {
-                                 final CellInfoLte cellInfoLte;
-                                 final int dbm = (cellInfoLte = (CellInfoLte)cellInfo).getCellSignalStrength().getDbm();
+                                 final CellInfoLte cellInfoLte = (CellInfoLte) cellInfo;
+                                 final int dbm = cellInfoLte.getCellSignalStrength().getDbm();
                                  if (ReflectUtil.invokeIntMethod(cellInfoLte.getCellIdentity(), "getEarfcn") == servingArfcn && dbm != Integer.MAX_VALUE && dbm + 5 >= servingDbm) {
                                     neighborCount++;
                                  }
@@ -746,8 +722,7 @@ public abstract class CellMonitor {
     */
    final long getTimeout() {
       if (this.profile.hasProfile()) {
-         final RemoteProfile profile;
-         return (profile = this.profile).flushPeriod;
+         return this.profile.flushPeriod;
       }
       return this.config.defaultTimeout;
    }
