@@ -3,9 +3,12 @@ package com.obletia.call;
 import android.content.Context;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.TrafficStats;
+import android.net.wifi.WifiManager;
 import android.os.Build;
+import android.telephony.PhoneStateListener;
 
 import com.obletia.call.CallEvents.Event;
 import com.obletia.storage.CellMonitor;
@@ -47,7 +50,7 @@ public final class MeasTracer
     {
         if(serviceName.isEmpty() == false)
         {
-            prefs = context.getSharedPreferences(serviceName, 0);
+            prefs = context.getSharedPreferences(serviceName, Context.MODE_PRIVATE);
             editor = prefs.edit();
         }
         started = false;
@@ -361,11 +364,10 @@ public final class MeasTracer
             if(network.wifiManager != null)
                 network.wifiState = network.wifiManager.getWifiState();
             else
-                network.wifiState = 4; // WIFI_STATE_UNKNOWN
+                network.wifiState = WifiManager.WIFI_STATE_UNKNOWN;
 
             NetworkInfo activeNetworkInfo = network.connectivityManager.getActiveNetworkInfo();
-            // type 1 is TYPE_WIFI
-            network.wifiConnected = activeNetworkInfo != null && activeNetworkInfo.getType() == 1 && activeNetworkInfo.isConnected();
+            network.wifiConnected = activeNetworkInfo != null && activeNetworkInfo.getType() == ConnectivityManager.TYPE_WIFI && activeNetworkInfo.isConnected();
             // Total byte counters are recorded as a starting point when the receivers are
             // registered.
             network.rxBytes = TrafficStats.getTotalRxBytes();
@@ -391,7 +393,7 @@ public final class MeasTracer
         monitor.retryTimer.start();
         // The second timer runs only on API level 24 and above. stop() stops it regardless of the
         // API level.
-        if(Build.VERSION.SDK_INT >= 24)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
             monitor.pollTimer.start();
         try
         {
@@ -477,8 +479,8 @@ public final class MeasTracer
         monitor.pollTimer.stop();
         try
         {
-            // Listening with 0 removes every phone state subscription added in start().
-            monitor.telephony.listen(monitor.phoneListener, 0);
+            // LISTEN_NONE removes every phone state subscription added in start().
+            monitor.telephony.listen(monitor.phoneListener, PhoneStateListener.LISTEN_NONE);
         }
         catch(SecurityException e)
         {

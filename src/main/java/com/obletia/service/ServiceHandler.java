@@ -528,7 +528,7 @@ public final class ServiceHandler extends Handler {
       Intent batStatus = context.registerReceiver(null, batFilter);
       int chargeStatus = batStatus != null
           ? batStatus.getIntExtra(BatteryManager.EXTRA_STATUS, -1)
-          : 1;
+          : BatteryManager.BATTERY_STATUS_UNKNOWN;
       int level = batStatus != null ? batStatus.getIntExtra(BatteryManager.EXTRA_LEVEL, -1) : 0;
       int scale = batStatus != null ? batStatus.getIntExtra(BatteryManager.EXTRA_SCALE, -1) : 1;
       float batteryLevel = (scale != 0) ? (float) level / scale : 0;

@@ -226,10 +226,10 @@ public abstract class CellMonitor {
             cellTracker.serviceState = serviceState.getState();
             boolean simChanged = false;
             final int prevGeneration = cellTracker.signal.state.generation;
-            // 5 is TelephonyManager.SIM_STATE_READY. A SIM is reported as changed when there is no
+            // A ready SIM is reported as changed when there is no
             // valid stored PLMN or when its code differs from the current SIM operator, so the
             // first ready event always counts as a change.
-            if (cellTracker.telephony.getSimState()==5) {
+            if (cellTracker.telephony.getSimState() == TelephonyManager.SIM_STATE_READY) {
                final Params.Plmn simPlmn = cellTracker.simPlmn;
                final String simOperator = cellTracker.telephony.getSimOperator();
                simChanged = !(simPlmn.isValid() && simPlmn.getCode().equals(simOperator));
@@ -255,7 +255,7 @@ public abstract class CellMonitor {
                // the RAT to unknown, so a later recovery is not read as a handover.
                if (!handover.isValid()) {
                   handover.phase = HandoverState.Phase.NONE;
-                  handover.rat = 2147483647L;
+                  handover.rat = Integer.MAX_VALUE;
                }
             }
             // A change of generation during a call, with no handover pending, is treated as an
@@ -280,12 +280,12 @@ public abstract class CellMonitor {
                // Leaving in-service, except into power-off (state 3), is recorded on the service
                // gauge before the cell is restarted.
                if (cellTracker.metrics != null && prevServiceState != cellTracker.serviceState) {
-                  if (prevServiceState == 0 && cellTracker.serviceState != 3) {
+                  if (prevServiceState == ServiceState.STATE_IN_SERVICE && cellTracker.serviceState != ServiceState.STATE_POWER_OFF) {
                      cellTracker.metrics.loss.add(1);
                   }
                   cellTracker.restartCell();
                }
-               if (cellTracker.serviceState == 0) {
+               if (cellTracker.serviceState == ServiceState.STATE_IN_SERVICE) {
                   if (cellTracker.metrics != null) {
                      // In service: a record with no RAT yet is closed and the current cell's is
                      // opened. Otherwise, a RAT that differs from the current generation restarts
@@ -301,14 +301,14 @@ public abstract class CellMonitor {
                      cellTracker.metrics.networkGeneration.start(cellTracker.signal.state.code);
                   }
                }
-               else if (cellTracker.serviceState == 1) {
+               else if (cellTracker.serviceState == ServiceState.STATE_OUT_OF_SERVICE) {
                   // Out of service or emergency-only opens a cell only when none is open, so
                   // repeated callbacks do not create duplicates.
                   if (cellTracker.metrics == null) {
                      cellTracker.openCell();
                   }
                }
-               else if (cellTracker.serviceState == 2) {
+               else if (cellTracker.serviceState == ServiceState.STATE_EMERGENCY_ONLY) {
                   if (cellTracker.metrics == null) {
                      cellTracker.openCell();
                   }
@@ -391,11 +391,11 @@ public abstract class CellMonitor {
             // The handover state sees every update, even when strength is null. Gauges are
             // recorded only when the tracker is ready, in service (0), and a cell is open.
             cellTracker.handover.onSignal(cellTracker.signal);
-            if (cellTracker.isReady() && cellTracker.serviceState == 0 && cellTracker.metrics != null) {
+            if (cellTracker.isReady() && cellTracker.serviceState == ServiceState.STATE_IN_SERVICE && cellTracker.metrics != null) {
                if (cellTracker.signal.state.isGsm()) {
                   cellTracker.metrics.gRssi.start(cellTracker.signal.state.gsmDbm);
                   // GSM BER is recorded only while a call is not idle.
-                  if (cellTracker.callState != 0) {
+                  if (cellTracker.callState != TelephonyManager.CALL_STATE_IDLE) {
                      cellTracker.metrics.gBer.start(cellTracker.signal.state.gsmBer);
                   }
                }
@@ -425,7 +425,7 @@ public abstract class CellMonitor {
             // A call starts on a move into the off-hook state (2) from a known, different previous
             // state. The very first callback, where prevCallState is -1, never starts one. All
             // per-call counters are cleared before START is fired.
-            if (callState == 2 && handoverState.prevCallState != -1 && handoverState.prevCallState != callState) {
+            if (callState == TelephonyManager.CALL_STATE_OFFHOOK && handoverState.prevCallState != -1 && handoverState.prevCallState != callState) {
                handoverState.active = true;
                handoverState.startTime = TimeUtils.now();
                handoverState.phaseStart = 0L;
@@ -446,7 +446,7 @@ public abstract class CellMonitor {
             }
             // A call ends on a move to idle (0). Counters are sampled first, so the classification
             // below uses final byte counts.
-            if (handoverState.prevCallState != -1 && handoverState.prevCallState != callState && callState == 0) {
+            if (handoverState.prevCallState != -1 && handoverState.prevCallState != callState && callState == TelephonyManager.CALL_STATE_IDLE) {
                rules: {
                   if (handoverState.active) {
                      for (int i = 0; i < handoverState.counters.length; ++i) {
@@ -509,7 +509,7 @@ public abstract class CellMonitor {
             // prevCallState is updated on every callback, so the start and end checks only react
             // to real transitions.
             handoverState.prevCallState = callState;
-            if (cellTracker.isReady() && cellTracker.serviceState == 0 && cellTracker.metrics != null) {
+            if (cellTracker.isReady() && cellTracker.serviceState == ServiceState.STATE_IN_SERVICE && cellTracker.metrics != null) {
                cellTracker.metrics.callSession.updateCallSession(cellTracker.callState, cellTracker.dataState);
             }
          }
@@ -521,7 +521,7 @@ public abstract class CellMonitor {
             final CellTracker cellTracker = cellMonitor.tracker;
             cellTracker.update();
             cellTracker.dataState = state;
-            if (cellTracker.isReady() && cellTracker.serviceState == 0 && cellTracker.metrics != null) {
+            if (cellTracker.isReady() && cellTracker.serviceState == ServiceState.STATE_IN_SERVICE && cellTracker.metrics != null) {
                cellTracker.metrics.callSession.updateCallSession(cellTracker.callState, cellTracker.dataState);
             }
          }
@@ -584,7 +584,7 @@ public abstract class CellMonitor {
             // Neighbour analysis runs only on API 24 and above. The timer is rearmed on every tick
             // that runs while the monitor is running. A stopped monitor returns before rearming,
             // so polling ends.
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                cellTracker.update();
                List<CellInfo> allCellInfo;
                try {
@@ -605,7 +605,7 @@ public abstract class CellMonitor {
                int servingDbm = Integer.MAX_VALUE;
                int neighborCount = Integer.MAX_VALUE;
                if (allCellInfo != null && allCellInfo.size() != 0) {
-                  if (Build.VERSION.SDK_INT >= 24 && netPlmn.isValid()) {
+                  if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && netPlmn.isValid()) {
                      for (final CellInfo cellInfo : allCellInfo) {
                         if (cellInfo.isRegistered()) {
                            if (cellInfo instanceof CellInfoGsm) {
@@ -680,7 +680,7 @@ public abstract class CellMonitor {
                   SignalTracker.setArfcn(signalTracker.state, Integer.MAX_VALUE);
                   signalTracker.state.neighborLevel = Integer.MAX_VALUE;
                }
-               if (cellTracker.isReady() && cellTracker.serviceState == 0 && cellTracker.metrics != null) {
+               if (cellTracker.isReady() && cellTracker.serviceState == ServiceState.STATE_IN_SERVICE && cellTracker.metrics != null) {
                   // The ARFCN is recorded only when it was unknown before this poll. The neighbour
                   // level is recorded only when it changed.
                   if (arfcn == Integer.MAX_VALUE) {

@@ -37,8 +37,8 @@ public class ElapsedTimer {
         try {
             return Long.parseLong(totalText);
         } catch (Exception e) {
-            // Unparsable text gives 2147483647 as the total instead of 0.
-            return 2147483647L;
+            // Unparsable text gives Integer.MAX_VALUE as the total instead of 0.
+            return Integer.MAX_VALUE;
         }
     }
 

@@ -1,6 +1,9 @@
 package com.obletia.telemetry;
 
+import android.net.wifi.ScanResult;
+import android.net.wifi.WifiManager;
 import android.os.Build;
+import android.telephony.TelephonyManager;
 
 import com.obletia.client.Obletia;
 import com.obletia.client.ObletiaMeasurement;
@@ -253,14 +256,14 @@ public final class Params {
         @Override
         public final String keyToText(final int value) {
             switch (value) {
-                case 1: return "GPRS";
-                case 2: return "EDGE";
-                case 3: return "UMTS";
-                case 8: return "HSDPA";
-                case 9: return "HSUPA";
-                case 10: return "HSPA";
-                case 13: return "LTE";
-                case 15: return "HSPA+";
+                case TelephonyManager.NETWORK_TYPE_GPRS: return "GPRS";
+                case TelephonyManager.NETWORK_TYPE_EDGE: return "EDGE";
+                case TelephonyManager.NETWORK_TYPE_UMTS: return "UMTS";
+                case TelephonyManager.NETWORK_TYPE_HSDPA: return "HSDPA";
+                case TelephonyManager.NETWORK_TYPE_HSUPA: return "HSUPA";
+                case TelephonyManager.NETWORK_TYPE_HSPA: return "HSPA";
+                case TelephonyManager.NETWORK_TYPE_LTE: return "LTE";
+                case TelephonyManager.NETWORK_TYPE_HSPAP: return "HSPA+";
             }
             return "?";
         }
@@ -268,17 +271,17 @@ public final class Params {
         @Override
         public final int parseKey(final String text) {
             if (text == null) { return Integer.MAX_VALUE;}
-            if (text.equals("GPRS")) { return 1; }
-            if (text.equals("EDGE")) { return 2; }
-            if (text.equals("UMTS")) { return 3; }
-            if (text.equals("HSDPA")) { return 8; }
-            if (text.equals("HSUPA")) { return 9; }
-            if (text.equals("HSPA")) { return 10; }
+            if (text.equals("GPRS")) { return TelephonyManager.NETWORK_TYPE_GPRS; }
+            if (text.equals("EDGE")) { return TelephonyManager.NETWORK_TYPE_EDGE; }
+            if (text.equals("UMTS")) { return TelephonyManager.NETWORK_TYPE_UMTS; }
+            if (text.equals("HSDPA")) { return TelephonyManager.NETWORK_TYPE_HSDPA; }
+            if (text.equals("HSUPA")) { return TelephonyManager.NETWORK_TYPE_HSUPA; }
+            if (text.equals("HSPA")) { return TelephonyManager.NETWORK_TYPE_HSPA; }
             // HSPA+ and LTE text only parse back when the API level is 13 or higher. On lower
             // levels they yield the sentinel, even though keyToText can emit them.
-            if (Build.VERSION.SDK_INT >= 13) {
-                if (text.equals("HSPA+")) { return 15; }
-                if (text.equals("LTE")) { return 13; }
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
+                if (text.equals("HSPA+")) { return TelephonyManager.NETWORK_TYPE_HSPAP; }
+                if (text.equals("LTE")) { return TelephonyManager.NETWORK_TYPE_LTE; }
             }
             return Integer.MAX_VALUE;
         }
@@ -295,8 +298,8 @@ public final class Params {
                 stop();
                 return;
             }
-            final boolean call = callState != 0;
-            final boolean data = sessionState == 2;
+            final boolean call = callState != TelephonyManager.CALL_STATE_IDLE;
+            final boolean data = sessionState == TelephonyManager.DATA_CONNECTED;
             if (call && !data) start(1);
             if (!call && data) start(2);
             if (call && data) start(3);
@@ -432,11 +435,11 @@ public final class Params {
         @Override
         public final String keyToText(final int key) {
             switch (key) {
-                case 0: return "DISABLING";
-                case 1: return "DISABLED";
-                case 2: return "ENABLING";
-                case 3: return "ENABLED";
-                case 4: return "UNKNOWN";
+                case WifiManager.WIFI_STATE_DISABLING: return "DISABLING";
+                case WifiManager.WIFI_STATE_DISABLED: return "DISABLED";
+                case WifiManager.WIFI_STATE_ENABLING: return "ENABLING";
+                case WifiManager.WIFI_STATE_ENABLED: return "ENABLED";
+                case WifiManager.WIFI_STATE_UNKNOWN: return "UNKNOWN";
             }
             return "?";
         }
@@ -444,11 +447,11 @@ public final class Params {
         @Override
         public final int parseKey(final String text) {
             if (text == null) { return Integer.MAX_VALUE; }
-            if (text.equals("DISABLING")) { return 0; }
-            if (text.equals("DISABLED")) { return 1; }
-            if (text.equals("ENABLING")) { return 2; }
-            if (text.equals("ENABLED")) { return 3; }
-            if (text.equals("UNKNOWN")) { return 4; }
+            if (text.equals("DISABLING")) { return WifiManager.WIFI_STATE_DISABLING; }
+            if (text.equals("DISABLED")) { return WifiManager.WIFI_STATE_DISABLED; }
+            if (text.equals("ENABLING")) { return WifiManager.WIFI_STATE_ENABLING; }
+            if (text.equals("ENABLED")) { return WifiManager.WIFI_STATE_ENABLED; }
+            if (text.equals("UNKNOWN")) { return WifiManager.WIFI_STATE_UNKNOWN; }
             return Integer.MAX_VALUE;
         }
     }
@@ -458,11 +461,11 @@ public final class Params {
         @Override
         public final String keyToText(final int key) {
             switch (key) {
-                case 0: return "20MHz";
-                case 1: return "40MHz";
-                case 2: return "80MHz";
-                case 3: return "160MHz";
-                case 4: return "80+80MHz";
+                case ScanResult.CHANNEL_WIDTH_20MHZ: return "20MHz";
+                case ScanResult.CHANNEL_WIDTH_40MHZ: return "40MHz";
+                case ScanResult.CHANNEL_WIDTH_80MHZ: return "80MHz";
+                case ScanResult.CHANNEL_WIDTH_160MHZ: return "160MHz";
+                case ScanResult.CHANNEL_WIDTH_80MHZ_PLUS_MHZ: return "80+80MHz";
             }
             // Unknown widths render as "UNKNOWN", and that text parses back to the sentinel.
             return "UNKNOWN";
@@ -471,11 +474,11 @@ public final class Params {
         @Override
         public final int parseKey(final String text) {
             if (text == null) { return Integer.MAX_VALUE; }
-            if (text.equals("20MHz")) { return 0; }
-            if (text.equals("40MHz")) { return 1; }
-            if (text.equals("80MHz")) { return 2; }
-            if (text.equals("160MHz")) { return 3; }
-            if (text.equals("80+80MHz")) { return 4; }
+            if (text.equals("20MHz")) { return ScanResult.CHANNEL_WIDTH_20MHZ; }
+            if (text.equals("40MHz")) { return ScanResult.CHANNEL_WIDTH_40MHZ; }
+            if (text.equals("80MHz")) { return ScanResult.CHANNEL_WIDTH_80MHZ; }
+            if (text.equals("160MHz")) { return ScanResult.CHANNEL_WIDTH_160MHZ; }
+            if (text.equals("80+80MHz")) { return ScanResult.CHANNEL_WIDTH_80MHZ_PLUS_MHZ; }
             if (text.equals("UNKNOWN")) { return Integer.MAX_VALUE; }
             return Integer.MAX_VALUE;
         }
