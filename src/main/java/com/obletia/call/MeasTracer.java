@@ -235,99 +235,99 @@ public final class MeasTracer
                                     {
                                         for (int i = 0; i < nodeRecords.length(); i++)
                                         {
-                                            JSONObject node2 = nodeRecords.optJSONObject(i);
+                                            JSONObject nodeCell = nodeRecords.optJSONObject(i);
 
-                                            CellRecord mCellItem = new CellRecord();
-                                            if(node2 != null)
+                                            CellRecord cell = new CellRecord();
+                                            if(nodeCell != null)
                                             {
-                                                mCellItem.cellId = node2.optString("ID");
-                                                mCellItem.speedMin = node2.optInt("SPEED_MIN");
-                                                mCellItem.speedMax = node2.optInt("SPEED_MAX");
+                                                cell.cellId = nodeCell.optString("ID");
+                                                cell.speedMin = nodeCell.optInt("SPEED_MIN");
+                                                cell.speedMax = nodeCell.optInt("SPEED_MAX");
 
-                                                mCellItem.roaming.read(node2, "ROAMING");
-                                                mCellItem.plmn.set(node2.optString("MCC"), node2.optString("MNC"));
+                                                cell.roaming.read(nodeCell, "ROAMING");
+                                                cell.plmn.set(nodeCell.optString("MCC"), nodeCell.optString("MNC"));
 
                                                 // a missing value or the text "null" both mean no operator name
-                                                mCellItem.netOperator.name = null;
-                                                if(!node2.isNull("NET_OPERATOR"))
+                                                cell.netOperator.name = null;
+                                                if(!nodeCell.isNull("NET_OPERATOR"))
                                                 {
-                                                    String operatorName = node2.optString("NET_OPERATOR");
-                                                    mCellItem.netOperator.name = operatorName.equalsIgnoreCase("null") ? null : operatorName;
+                                                    String operatorName = nodeCell.optString("NET_OPERATOR");
+                                                    cell.netOperator.name = operatorName.equalsIgnoreCase("null") ? null : operatorName;
                                                 }
 
-                                                mCellItem.volte.read(node2, "VOLTE_AVA");
-                                                mCellItem.netType.read(node2, "NET");
-                                                mCellItem.cid.read(node2, "CID");
-                                                mCellItem.rnc.read(node2, "RNC");
-                                                mCellItem.lac.read(node2, "LAC");
-                                                mCellItem.tac.read(node2, "TAC");
-                                                mCellItem.psc.read(node2, "PSC");
-                                                mCellItem.pci.read(node2, "PCI");
-                                                mCellItem.arfcn.read(node2, "ARFCN");
-                                                mCellItem.visibility.read(node2, "VIS");
-                                                mCellItem.wifi.read(node2, "WIFI");
-                                                mCellItem.loss.read(node2, "LOSS");
-                                                mCellItem.speed.read(node2, "SPEED");
-                                                mCellItem.smartMode.read(node2, "SMART_MODE");
-                                                mCellItem.smartState.read(node2, "SMART_STATE");
-                                                mCellItem.qposNet.read(node2, "QPOS_NET");
-                                                mCellItem.qposGps.read(node2, "QPOS_GPS");
-                                                mCellItem.networkGeneration.read(node2, "TYPE");
-                                                mCellItem.callSession.read(node2, "STATE");
-                                                mCellItem.callEvents.read(node2, "CALL_EVENTS");
-                                                mCellItem.dataDlrUsr.read(node2, "DATA_DLR_USR");
-                                                mCellItem.dataDlrCnl.read(node2, "DATA_DLR_CNL");
-                                                mCellItem.dataDlrMax.read(node2, "DATA_DLR_MAX");
-                                                mCellItem.dataUlrUsr.read(node2, "DATA_ULR_USR");
-                                                mCellItem.dataUlrCnl.read(node2, "DATA_ULR_CNL");
-                                                mCellItem.dataUlrMax.read(node2, "DATA_ULR_MAX");
-                                                mCellItem.dataDlv.read(node2, "DATA_DLV");
-                                                mCellItem.dataUlv.read(node2, "DATA_ULV");
-                                                mCellItem.wifiDataDlrUsr.read(node2, "WIFI_DATA_DLR_USR");
-                                                mCellItem.wifiDataDlrCnl.read(node2, "WIFI_DATA_DLR_CNL");
-                                                mCellItem.wifiDataDlrMax.read(node2, "WIFI_DATA_DLR_MAX");
-                                                mCellItem.wifiDataUlrUsr.read(node2, "WIFI_DATA_ULR_USR");
-                                                mCellItem.wifiDataUlrCnl.read(node2, "WIFI_DATA_ULR_CNL");
-                                                mCellItem.wifiDataUlrMax.read(node2, "WIFI_DATA_ULR_MAX");
-                                                mCellItem.wifiDataDlv.read(node2, "WIFI_DATA_DLV");
-                                                mCellItem.wifiDataUlv.read(node2, "WIFI_DATA_ULV");
+                                                cell.volte.read(nodeCell, "VOLTE_AVA");
+                                                cell.netType.read(nodeCell, "NET");
+                                                cell.cid.read(nodeCell, "CID");
+                                                cell.rnc.read(nodeCell, "RNC");
+                                                cell.lac.read(nodeCell, "LAC");
+                                                cell.tac.read(nodeCell, "TAC");
+                                                cell.psc.read(nodeCell, "PSC");
+                                                cell.pci.read(nodeCell, "PCI");
+                                                cell.arfcn.read(nodeCell, "ARFCN");
+                                                cell.visibility.read(nodeCell, "VIS");
+                                                cell.wifi.read(nodeCell, "WIFI");
+                                                cell.loss.read(nodeCell, "LOSS");
+                                                cell.speed.read(nodeCell, "SPEED");
+                                                cell.smartMode.read(nodeCell, "SMART_MODE");
+                                                cell.smartState.read(nodeCell, "SMART_STATE");
+                                                cell.qposNet.read(nodeCell, "QPOS_NET");
+                                                cell.qposGps.read(nodeCell, "QPOS_GPS");
+                                                cell.networkGeneration.read(nodeCell, "TYPE");
+                                                cell.callSession.read(nodeCell, "STATE");
+                                                cell.callEvents.read(nodeCell, "CALL_EVENTS");
+                                                cell.dataDlrUsr.read(nodeCell, "DATA_DLR_USR");
+                                                cell.dataDlrCnl.read(nodeCell, "DATA_DLR_CNL");
+                                                cell.dataDlrMax.read(nodeCell, "DATA_DLR_MAX");
+                                                cell.dataUlrUsr.read(nodeCell, "DATA_ULR_USR");
+                                                cell.dataUlrCnl.read(nodeCell, "DATA_ULR_CNL");
+                                                cell.dataUlrMax.read(nodeCell, "DATA_ULR_MAX");
+                                                cell.dataDlv.read(nodeCell, "DATA_DLV");
+                                                cell.dataUlv.read(nodeCell, "DATA_ULV");
+                                                cell.wifiDataDlrUsr.read(nodeCell, "WIFI_DATA_DLR_USR");
+                                                cell.wifiDataDlrCnl.read(nodeCell, "WIFI_DATA_DLR_CNL");
+                                                cell.wifiDataDlrMax.read(nodeCell, "WIFI_DATA_DLR_MAX");
+                                                cell.wifiDataUlrUsr.read(nodeCell, "WIFI_DATA_ULR_USR");
+                                                cell.wifiDataUlrCnl.read(nodeCell, "WIFI_DATA_ULR_CNL");
+                                                cell.wifiDataUlrMax.read(nodeCell, "WIFI_DATA_ULR_MAX");
+                                                cell.wifiDataDlv.read(nodeCell, "WIFI_DATA_DLV");
+                                                cell.wifiDataUlv.read(nodeCell, "WIFI_DATA_ULV");
 
-                                                mCellItem.gRssi.read(node2, "G_RSSI");
-                                                mCellItem.gBer.read(node2, "G_BER");
-                                                mCellItem.wRscp.read(node2, "W_RSCP");
-                                                mCellItem.wEcio.read(node2, "W_ECIO");
-                                                mCellItem.lRsrp.read(node2, "L_RSRP");
-                                                mCellItem.lRsrq.read(node2, "L_RSRQ");
-                                                mCellItem.lCqi.read(node2, "L_CQI");
-                                                mCellItem.lSnr.read(node2, "L_SNR");
-                                                mCellItem.bDom.read(node2, "B_DOM");
+                                                cell.gRssi.read(nodeCell, "G_RSSI");
+                                                cell.gBer.read(nodeCell, "G_BER");
+                                                cell.wRscp.read(nodeCell, "W_RSCP");
+                                                cell.wEcio.read(nodeCell, "W_ECIO");
+                                                cell.lRsrp.read(nodeCell, "L_RSRP");
+                                                cell.lRsrq.read(nodeCell, "L_RSRQ");
+                                                cell.lCqi.read(nodeCell, "L_CQI");
+                                                cell.lSnr.read(nodeCell, "L_SNR");
+                                                cell.bDom.read(nodeCell, "B_DOM");
 
-                                                mCellItem.feedback.read(node2, "FB");
-                                                mCellItem.feedbackPing.read(node2, "FB_PING");
-                                                mCellItem.feedbackDownload.read(node2, "FB_DNLD");
-                                                mCellItem.feedbackUpload.read(node2, "FB_UPLD");
+                                                cell.feedback.read(nodeCell, "FB");
+                                                cell.feedbackPing.read(nodeCell, "FB_PING");
+                                                cell.feedbackDownload.read(nodeCell, "FB_DNLD");
+                                                cell.feedbackUpload.read(nodeCell, "FB_UPLD");
 
-                                                WifiInfo wifiInfo = mCellItem.wifiInfo;
-                                                JSONObject wiInfoNode = node2.optJSONObject("WIFI_INFO");
-                                                if(wiInfoNode != null)
+                                                WifiInfo wifiInfo = cell.wifiInfo;
+                                                JSONObject nodeWifiInfo = nodeCell.optJSONObject("WIFI_INFO");
+                                                if(nodeWifiInfo != null)
                                                 {
-                                                    wifiInfo.state.read(wiInfoNode, "STATE");
-                                                    wifiInfo.bssid.read(wiInfoNode, "BSSID");
-                                                    wifiInfo.ssid.read(wiInfoNode, "SSID");
-                                                    wifiInfo.netId.read(wiInfoNode, "NET_ID");
-                                                    wifiInfo.rssi.read(wiInfoNode, "RSSI");
-                                                    wifiInfo.freq.read(wiInfoNode, "FREQ");
-                                                    wifiInfo.channel.read(wiInfoNode, "CHANNEL");
-                                                    wifiInfo.bw.read(wiInfoNode, "BW");
-                                                    wifiInfo.linkSpeed.read(wiInfoNode, "L_SPEED");
-                                                    wifiInfo.provType.read(wiInfoNode, "PROV_TYPE");
+                                                    wifiInfo.state.read(nodeWifiInfo, "STATE");
+                                                    wifiInfo.bssid.read(nodeWifiInfo, "BSSID");
+                                                    wifiInfo.ssid.read(nodeWifiInfo, "SSID");
+                                                    wifiInfo.netId.read(nodeWifiInfo, "NET_ID");
+                                                    wifiInfo.rssi.read(nodeWifiInfo, "RSSI");
+                                                    wifiInfo.freq.read(nodeWifiInfo, "FREQ");
+                                                    wifiInfo.channel.read(nodeWifiInfo, "CHANNEL");
+                                                    wifiInfo.bw.read(nodeWifiInfo, "BW");
+                                                    wifiInfo.linkSpeed.read(nodeWifiInfo, "L_SPEED");
+                                                    wifiInfo.provType.read(nodeWifiInfo, "PROV_TYPE");
                                                 }
                                             }
                                             // Cells are keyed by cellId, so a later entry with the
                                             // same ID replaces an earlier one. A non-object array
                                             // entry still adds a fresh CellRecord with its default
                                             // cellId.
-                                            rep.cells.put(mCellItem.cellId, mCellItem);
+                                            rep.cells.put(cell.cellId, cell);
                                         }
                                     }
                                 }

@@ -546,8 +546,8 @@ public final class ServiceHandler extends Handler {
         default:
           isFullyCharged = false;
           long elapsedActiveTime = smartPosition.activeTimer.getTotalMillis();
-          long minInferval = measurementTracer.profileManager.minInterval;
-          allowFullLocation = elapsedActiveTime < minInferval;
+          long minInterval = measurementTracer.profileManager.minInterval;
+          allowFullLocation = elapsedActiveTime < minInterval;
           break;
       }
 

@@ -951,7 +951,7 @@ public final class SmartPositionController {
                     gpsSearch.total = searchJson.optLong("total", 0);
                     gpsSearch.confirmed = searchJson.optLong("confirmed", 0);
                     gpsSearch.confirmOpen = searchJson.optBoolean("confirm_start", false);
-                    // lastUpdate is set to the current elapsed time, so time that passed while the
+                    // lastTick is set to the current time, so time that passed while the
                     // controller was stopped is not counted as search time.
                     gpsSearch.lastTick = TimeUtils.now();
                 }
@@ -989,13 +989,13 @@ public final class SmartPositionController {
             JsonUtils.put(root, "mode", SmartPosition.Mode.toInt(mode));
             JsonUtils.put(root, "state", SmartPosition.State.toInt(state));
 
-            JSONObject json2 = new JSONObject();
-            JsonUtils.put(json2, "current", currentLocation.location.toJSON());
-            JsonUtils.put(root, "location", json2);
+            JSONObject locationJson = new JSONObject();
+            JsonUtils.put(locationJson, "current", currentLocation.location.toJSON());
+            JsonUtils.put(root, "location", locationJson);
 
-            JSONObject json1 = new JSONObject();
-            JsonUtils.put(json1, "available", gpsResolver.available);
-            JsonUtils.put(root, "resolver_gps", json1);
+            JSONObject gpsJson = new JSONObject();
+            JsonUtils.put(gpsJson, "available", gpsResolver.available);
+            JsonUtils.put(root, "resolver_gps", gpsJson);
 
             JSONObject networkJson = new JSONObject();
             JsonUtils.put(networkJson, "available", networkResolver.available);

@@ -49,9 +49,9 @@ public class CodeCounter {
 
             while(iterator.hasNext()) {
                 Map.Entry<Integer, Integer> entry = iterator.next();
-                Integer variable = (Integer)entry.getKey();
+                Integer code = (Integer)entry.getKey();
                 Integer count = (Integer)entry.getValue();
-                String name = this.codeToText(variable);
+                String name = this.codeToText(code);
                 String countText = count.toString();
                 // Entries whose text is null or empty are left out, which matters only for
                 // subclasses overriding codeToText.
@@ -75,10 +75,10 @@ public class CodeCounter {
 
             while(iterator.hasNext()) {
                 String name = (String)iterator.next();
-                int variable = this.parseCode(name);
+                int code = this.parseCode(name);
                 int count = entries.optInt(name, 0);
-                if (isValidCode(variable)) {
-                    this.counts.put(variable, count);
+                if (isValidCode(code)) {
+                    this.counts.put(code, count);
                 }
             }
 

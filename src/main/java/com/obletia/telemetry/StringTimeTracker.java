@@ -70,16 +70,16 @@ public class StringTimeTracker {
 
             while(iterator.hasNext()) {
                 Map.Entry<String, Long> entry = iterator.next();
-                String variable = (String)entry.getKey();
+                String key = (String)entry.getKey();
                 Long time = (Long)entry.getValue();
-                if (this.isRunning() && this.currentKey.equals(variable)) {
+                if (this.isRunning() && this.currentKey.equals(key)) {
                     time = time + this.elapsed();
                 }
 
-                variable = String.valueOf(variable);
+                key = String.valueOf(key);
                 String timeText = time.toString();
-                if (variable != null && !variable.isEmpty()) {
-                    entries.put(variable, timeText);
+                if (key != null && !key.isEmpty()) {
+                    entries.put(key, timeText);
                 }
             }
 
@@ -96,16 +96,16 @@ public class StringTimeTracker {
 
             while(iterator.hasNext()) {
                 String name = (String)iterator.next();
-                String variable = name;
+                String key = name;
                 // Restores the "null" text, in any letter case, as the "null" key that start(null)
                 // records under.
                 if (name.equalsIgnoreCase("null")) {
-                    variable = "null";
+                    key = "null";
                 }
 
                 long time = entries.optLong(name, 0L);
-                if (isValidKey(variable)) {
-                    this.durations.put(variable, time);
+                if (isValidKey(key)) {
+                    this.durations.put(key, time);
                 }
             }
 

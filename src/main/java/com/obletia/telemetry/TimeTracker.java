@@ -103,15 +103,15 @@ public class TimeTracker {
 
             while(iterator.hasNext()) {
                 Map.Entry<Integer, Long> entry = iterator.next();
-                Integer variable = (Integer)entry.getKey();
+                Integer key = (Integer)entry.getKey();
                 Long time = (Long)entry.getValue();
                 // A running interval is added to the written value only; stored totals stay
                 // unchanged until stop.
-                if (this.isRunning() && variable == this.currentKey) {
+                if (this.isRunning() && key == this.currentKey) {
                     time = time + this.elapsed();
                 }
 
-                String name = this.keyToText(variable);
+                String name = this.keyToText(key);
                 String timeText = time.toString();
                 if (name != null && !name.isEmpty()) {
                     entries.put(name, timeText);
@@ -132,10 +132,10 @@ public class TimeTracker {
 
             while(iterator.hasNext()) {
                 String name = (String)iterator.next();
-                int variable = this.parseKey(name);
+                int key = this.parseKey(name);
                 long time = entries.optLong(name, 0L);
-                if (this.isValidKey(variable)) {
-                    this.durations.put(variable, time);
+                if (this.isValidKey(key)) {
+                    this.durations.put(key, time);
                 }
             }
 

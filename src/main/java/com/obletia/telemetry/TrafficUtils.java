@@ -11,10 +11,10 @@ public final class TrafficUtils {
         return TimeUtils.now();
     }
 
-    public static long toSecondsCeil(long self) {
+    public static long toSecondsCeil(long millis) {
         // Any value up to 1000 ms, including zero or negative, counts as one second; above that it
         // rounds up, so 1001 ms gives 2.
-        return self > 1000L ? (long)Math.ceil(self / 1000.0D) : 1L;
+        return millis > 1000L ? (long)Math.ceil(millis / 1000.0D) : 1L;
     }
 
     public static String buildKey(Params.Plmn plmn, RadioState state) {

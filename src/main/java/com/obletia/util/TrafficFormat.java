@@ -18,10 +18,7 @@ public final class TrafficFormat {
      */
     private static final DecimalFormat decimalFormat = new DecimalFormat("#.#");
 
-    public static String formatBitRate(float bytesPerSecond) {
-        float bits = bytesPerSecond;
-        // The value is used as given, with no multiplication by 8, so the unit label says bits
-        // while the number is the input unchanged.
+    public static String formatBitRate(float bits) {
         if (bits < 512) return decimalFormat.format(bits) + "bit/s";
         // Each step switches unit at 512, so 1500 becomes 1500/1024 ≈ 1.46, shown as "1.5".
         float kbits = bits / 1024;

@@ -114,19 +114,19 @@ public abstract class GpsListener implements LocationListener {
     }
 
     @Override
-    public void onStatusChanged(final String s, final int status, final Bundle bundle) {
+    public void onStatusChanged(final String provider, final int status, final Bundle bundle) {
         // Only OUT_OF_SERVICE counts as unavailable; temporary unavailability still counts as
         // available.
         setAvailable(status != LocationProvider.OUT_OF_SERVICE);
     }
 
     @Override
-    public void onProviderEnabled(final String s) {
+    public void onProviderEnabled(final String provider) {
         onEnabledChanged(true);
     }
 
     @Override
-    public void onProviderDisabled(final String s) {
+    public void onProviderDisabled(final String provider) {
         onEnabledChanged(false);
     }
 

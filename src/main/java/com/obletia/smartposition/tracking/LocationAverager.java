@@ -67,9 +67,9 @@ public final class LocationAverager {
 
     // Returns the changed flag and clears it
     public final boolean isChanged() {
-        final boolean configChanged = changed;
+        final boolean wasChanged = changed;
         changed = false;
-        return configChanged;
+        return wasChanged;
     }
 
     /**
@@ -247,21 +247,21 @@ public final class LocationAverager {
 
         // If sum of weights is valid
         if (sumWeights != 0) {
-            final double laveWeighted = sumLatWeighted / sumWeights;
-            final double loveWeighted = sumLonWeighted / sumWeights;
-            final double haveWeighted = sumAccuracyWeighted / sumWeights;
-            final double aveWeighted = sumAltitudeWeighted / sumWeights;
+            final double aveLatitude = sumLatWeighted / sumWeights;
+            final double aveLongitude = sumLonWeighted / sumWeights;
+            final double aveAccuracy = sumAccuracyWeighted / sumWeights;
+            final double aveAltitude = sumAltitudeWeighted / sumWeights;
 
             // Take most recent speed and azimuth
             final double speed = samples[0].getSpeed();
             final double azimuth = samples[0].getAzimuth();
 
             // Set average
-            average.setLocation(sourceType, laveWeighted, loveWeighted);
-            average.setAccuracy(haveWeighted);
+            average.setLocation(sourceType, aveLatitude, aveLongitude);
+            average.setAccuracy(aveAccuracy);
             average.setSpeed(speed);
             average.setAzimuth(azimuth);
-            average.setAltitude(aveWeighted);
+            average.setAltitude(aveAltitude);
             average.setIsMock(mock);
         }
         // Set even when no valid sample contributed and the average is unchanged.

@@ -119,17 +119,17 @@ public abstract class NetworkListener implements LocationListener {
     }
 
     @Override
-    public void onStatusChanged(final String s, final int status, final Bundle bundle) {
+    public void onStatusChanged(final String provider, final int status, final Bundle bundle) {
         setAvailable(status != LocationProvider.OUT_OF_SERVICE);
     }
 
     @Override
-    public void onProviderEnabled(final String s) {
+    public void onProviderEnabled(final String provider) {
         onEnabledChanged(true);
     }
 
     @Override
-    public void onProviderDisabled(final String s) {
+    public void onProviderDisabled(final String provider) {
         onEnabledChanged(false);
     }
 

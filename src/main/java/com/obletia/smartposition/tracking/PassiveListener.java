@@ -85,15 +85,15 @@ public abstract class PassiveListener implements LocationListener {
      * Status and enabled changes are ignored for the passive provider.
      */
     @Override
-    public void onStatusChanged(final String s, final int status, final Bundle bundle) {
+    public void onStatusChanged(final String provider, final int status, final Bundle bundle) {
     }
 
     @Override
-    public void onProviderEnabled(final String s) {
+    public void onProviderEnabled(final String provider) {
     }
 
     @Override
-    public void onProviderDisabled(final String s) {
+    public void onProviderDisabled(final String provider) {
     }
 
     @Override

@@ -77,9 +77,9 @@ public final class StayTracker {
 
     // Returns the changed flag and clears it
     public final boolean isChanged() {
-        final boolean configChanged = changed;
+        final boolean wasChanged = changed;
         changed = false;
-        return configChanged;
+        return wasChanged;
     }
 
     public final boolean isInUse() {
