@@ -113,7 +113,7 @@ public class ObletiaService extends Service {
       try {
         // wait until the looper thread has created its handler or died
         while (handler == null && this.getState() != State.TERMINATED) {
-          this.sleep(100);
+          sleep(100);
         }
       } catch (Exception ex) {
         Timber.e("Exception: %s", ex.getMessage());

@@ -92,9 +92,8 @@ public final class ServiceHandler extends Handler {
       measurementTracer.listener = measurementListener;
       measurementTracer.start();
 
-      SmartPositionController controller = smartPosition;
-      controller.listener = smartPositionListener;
-      controller.selectSourceState();
+      smartPosition.listener = smartPositionListener;
+      smartPosition.selectSourceState();
       smartPosition.start();
 
       periodicTask.lastTickTime = TimeUtils.now();
@@ -263,10 +262,9 @@ public final class ServiceHandler extends Handler {
 
     @Override
     public final void onLocation(SmartLocation smartLocation) {
-      ArrayList<Messenger> l = listeners;
       Message m = MessageUtil.obtain(303);
       m.getData().putParcelable("smartlocation", smartLocation);
-      broadcast(l, m);
+      broadcast(listeners, m);
     }
 
     @Override
@@ -468,13 +466,12 @@ public final class ServiceHandler extends Handler {
         tracer.listener.onLocation(smartLocation);
       }
 
-      CellTracker modeTracker = tracer.tracerService.tracker;
-      if (modeTracker.tracking) {
-        TrackingSession session = modeTracker.session;
+      if (tracker.tracking) {
+        TrackingSession session = tracker.session;
         session.update();
-        if (session.isActive() && modeTracker.metrics != null) {
-          modeTracker.metrics.smartMode.add(mode.mValue, 1L);
-          modeTracker.metrics.smartState.add(state.mValue, 1L);
+        if (session.isActive() && tracker.metrics != null) {
+          tracker.metrics.smartMode.add(mode.mValue, 1L);
+          tracker.metrics.smartState.add(state.mValue, 1L);
         }
       }
 
@@ -504,7 +501,6 @@ public final class ServiceHandler extends Handler {
         return;
       }
 
-      TimeUtils.now();
       lastTickTime = TimeUtils.now();
 
       smartPosition.persistAndCommit();

@@ -143,7 +143,7 @@ public final class SmartPositionController {
                 // neither history, but it is still passed to the listener.
                 boolean isGps = location.getProvider().equals(LocationManager.GPS_PROVIDER);
                 boolean isNetwork = location.getProvider().equals(LocationManager.NETWORK_PROVIDER);
-                SourceType source = SourceType.fromInt(-1);
+                SourceType source = null;
                 if (isGps) {
                     source = SourceType.GPS;
                 }
@@ -789,7 +789,7 @@ public final class SmartPositionController {
                 // to passive search. It only does so when the network fix is accurate to 1500 or
                 // better, so that movement can still be detected.
                 if (gpsSearch.total >= gpsSearch.totalLimit) {
-                    if (networkHistory.average.isValid() && networkHistory.average.isValid() &&
+                    if (networkHistory.average.isValid() &&
                         networkHistory.average.getAccuracy() <= 1500) {
                         gpsSearch.reset();
                         setState(State.GPS_SEARCH_PASSIVE);

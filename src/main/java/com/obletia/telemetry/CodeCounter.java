@@ -18,7 +18,7 @@ public class CodeCounter {
             if (!this.counts.containsKey(code)) {
                 this.counts.put(code, 1);
             } else {
-                this.counts.put(code, (Integer)this.counts.get(code) + 1);
+                this.counts.put(code, this.counts.get(code) + 1);
             }
 
         }
@@ -49,8 +49,8 @@ public class CodeCounter {
 
             while(iterator.hasNext()) {
                 Map.Entry<Integer, Integer> entry = iterator.next();
-                Integer code = (Integer)entry.getKey();
-                Integer count = (Integer)entry.getValue();
+                Integer code = entry.getKey();
+                Integer count = entry.getValue();
                 String name = this.codeToText(code);
                 String countText = count.toString();
                 // Entries whose text is null or empty are left out, which matters only for
@@ -74,7 +74,7 @@ public class CodeCounter {
             Iterator<String> iterator = entries.keys();
 
             while(iterator.hasNext()) {
-                String name = (String)iterator.next();
+                String name = iterator.next();
                 int code = this.parseCode(name);
                 int count = entries.optInt(name, 0);
                 if (isValidCode(code)) {

@@ -45,7 +45,7 @@ public class StringTimeTracker {
 
     public final void stop() {
         if (this.isRunning()) {
-            this.durations.put(this.currentKey, (Long)this.durations.get(this.currentKey) + this.elapsed());
+            this.durations.put(this.currentKey, this.durations.get(this.currentKey) + this.elapsed());
         }
 
         this.startTime = -1L;
@@ -70,8 +70,8 @@ public class StringTimeTracker {
 
             while(iterator.hasNext()) {
                 Map.Entry<String, Long> entry = iterator.next();
-                String key = (String)entry.getKey();
-                Long time = (Long)entry.getValue();
+                String key = entry.getKey();
+                Long time = entry.getValue();
                 if (this.isRunning() && this.currentKey.equals(key)) {
                     time = time + this.elapsed();
                 }
@@ -95,7 +95,7 @@ public class StringTimeTracker {
             Iterator<String> iterator = entries.keys();
 
             while(iterator.hasNext()) {
-                String name = (String)iterator.next();
+                String name = iterator.next();
                 String key = name;
                 // Restores the "null" text, in any letter case, as the "null" key that start(null)
                 // records under.

@@ -27,7 +27,7 @@ public class TimeTracker {
             if (!this.durations.containsKey(key)) {
                 this.durations.put(key, TrafficUtils.toSecondsCeil(timeMillis));
             } else {
-                this.durations.put(key, (Long)this.durations.get(key) + TrafficUtils.toSecondsCeil(timeMillis));
+                this.durations.put(key, this.durations.get(key) + TrafficUtils.toSecondsCeil(timeMillis));
             }
 
         }
@@ -61,7 +61,7 @@ public class TimeTracker {
 
     public final void stop() {
         if (this.isRunning()) {
-            this.durations.put(this.currentKey, (Long)this.durations.get(this.currentKey) + this.elapsed());
+            this.durations.put(this.currentKey, this.durations.get(this.currentKey) + this.elapsed());
         }
 
         this.startTime = -1L;
@@ -85,12 +85,12 @@ public class TimeTracker {
     }
 
     public String keyToText(int value) {
-        return this.multiplier == 1 ? String.valueOf(value) : String.valueOf((float)value / (float)this.multiplier);
+        return this.multiplier == 1 ? String.valueOf(value) : String.valueOf((float)value / this.multiplier);
     }
 
     public int parseKey(String name) {
         try {
-            return this.multiplier == 1 ? Integer.parseInt(name) : (int)(Float.parseFloat(name) * (float)this.multiplier);
+            return this.multiplier == 1 ? Integer.parseInt(name) : (int)(Float.parseFloat(name) * this.multiplier);
         } catch (Exception e) {
             return Integer.MAX_VALUE;
         }
@@ -103,8 +103,8 @@ public class TimeTracker {
 
             while(iterator.hasNext()) {
                 Map.Entry<Integer, Long> entry = iterator.next();
-                Integer key = (Integer)entry.getKey();
-                Long time = (Long)entry.getValue();
+                Integer key = entry.getKey();
+                Long time = entry.getValue();
                 // A running interval is added to the written value only; stored totals stay
                 // unchanged until stop.
                 if (this.isRunning() && key == this.currentKey) {
@@ -131,7 +131,7 @@ public class TimeTracker {
             Iterator<String> iterator = entries.keys();
 
             while(iterator.hasNext()) {
-                String name = (String)iterator.next();
+                String name = iterator.next();
                 int key = this.parseKey(name);
                 long time = entries.optLong(name, 0L);
                 if (this.isValidKey(key)) {

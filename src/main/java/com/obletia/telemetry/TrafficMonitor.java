@@ -5,7 +5,6 @@ import android.net.TrafficStats;
 import com.obletia.util.CountdownTimer;
 import com.obletia.util.RingBuffer;
 import com.obletia.util.TimeUtils;
-import com.obletia.util.TrafficFormat;
 
 import timber.log.Timber;
 
@@ -119,7 +118,6 @@ public abstract class TrafficMonitor {
             this.peakSamples = new RingBuffer<>(new Long[30]);
             this.active = false;
             this.reset();
-            Object[] logArgs = new Object[]{this.label};
         }
 
         final void reset() {
@@ -152,7 +150,6 @@ public abstract class TrafficMonitor {
                     this.totalTime += durationMs;
                     // bits per second from the byte delta over the elapsed milliseconds
                     this.currentSpeed = 8000L * diffBytes / durationMs;
-                    Object[] logArgs = new Object[]{this.label, this.totalTime, TrafficFormat.formatByteSize(this.totalBytes), TrafficFormat.formatBitRate(this.currentSpeed)};
                     this.speedSamples.add(this.currentSpeed);
                     this.peakSamples.add(this.currentSpeed);
                     this.active = true;
@@ -169,7 +166,7 @@ public abstract class TrafficMonitor {
 
         final void report() {
             long totalUtilization = 0L;
-            long samples = (long) this.speedSamples.size;
+            long samples = this.speedSamples.size;
             long utilizationPeak = 0L;
 
             long capacity;
@@ -179,9 +176,9 @@ public abstract class TrafficMonitor {
             }
 
             // An empty window gives an average of 0 instead of dividing by zero.
-            long averageUtilization = samples > 0L ? totalUtilization / (long) this.speedSamples.size : 0L;
+            long averageUtilization = samples > 0L ? totalUtilization / this.speedSamples.size : 0L;
             // a low average relative to the peak is pulled halfway toward the peak
-            if ((double) averageUtilization > (double) utilizationPeak * 0.5D) {
+            if (averageUtilization > utilizationPeak * 0.5D) {
                 capacity = averageUtilization;
             } else {
                 capacity = (averageUtilization + utilizationPeak) / 2L;
@@ -193,7 +190,6 @@ public abstract class TrafficMonitor {
                 peakUtilization = peakUtilization < this.peakSamples.getAt(i) ? this.peakSamples.getAt(i) : peakUtilization;
             }
 
-            Object[] logArgs = new Object[]{this.label, TrafficFormat.formatBitRate(averageUtilization), TrafficFormat.formatBitRate(capacity), TrafficFormat.formatBitRate(peakUtilization)};
             long sampleBytes = this.totalBytes;
             long sampleTime = this.totalTime;
             this.listener.onSample(averageUtilization, capacity, peakUtilization, sampleBytes, sampleTime, TrafficMonitor.this.networkType);

@@ -96,7 +96,6 @@ public final class LocationAverager {
 
     public final void resetAverage() {
         // Reset stored average
-        isValid();
         average.invalidate();
         dropSamples(samples.length);
         changed = true;

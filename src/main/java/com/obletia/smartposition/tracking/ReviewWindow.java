@@ -92,7 +92,6 @@ public final class ReviewWindow {
     }
 
     public final void expire() {
-        isValid();
         location.invalidate();
         changed = true;
     }
