@@ -16,8 +16,8 @@ public abstract class TrafficMonitor {
     final CountdownTimer sampleTask;
     final CountdownTimer reportTask;
     NetworkType networkType = NetworkType.NOT_VALID;
-    final TrafficMonitor.Channel downstream = new TrafficMonitor.Channel("DL");
-    final TrafficMonitor.Channel upstream = new TrafficMonitor.Channel("UL");
+    final TrafficMonitor.Channel downstream = new TrafficMonitor.Channel();
+    final TrafficMonitor.Channel upstream = new TrafficMonitor.Channel();
     boolean started = false;
 
     protected abstract void onDownloadSample(long averageUtilization, long capacity, long peakUtilization, long sampleBytes, long sampleTime, NetworkType type);
@@ -102,7 +102,6 @@ public abstract class TrafficMonitor {
      */
     private final class Channel {
         private boolean active;
-        String label;
         long lastTime;
         long lastBytes;
         long totalBytes;
@@ -112,8 +111,7 @@ public abstract class TrafficMonitor {
         RingBuffer<Long> peakSamples;
         TrafficMonitor.Listener listener;
 
-        Channel(String label) {
-            this.label = label;
+        Channel() {
             this.speedSamples = new RingBuffer<>(new Long[6]);
             this.peakSamples = new RingBuffer<>(new Long[30]);
             this.active = false;
